@@ -15,7 +15,7 @@ import kd.scm.common.util.caldynamic.ICalDynamic;
 
 /**
  * Conversion plugin from a receipt to a sales outbound bill. It recalculates each entry's qty and
- * adds the entry quantities to the header total.
+ * sets the header total to the sum of the entry quantities.
  */
 public class ScpReceiveToSalOutStockPlugin extends AbstractConvertPlugIn {
 
@@ -27,10 +27,9 @@ public class ScpReceiveToSalOutStockPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity extendedDataEntity : entitys) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             Object settleOrg = dynamicObject.get("settleorg");//结算组织
-            // The total starts from the converted sumqty, not from zero, so the entry quantities
-            // are added on top of the existing value. Example: a header of 5 with entries of 2 and
-            // 3 gives 10.
-            BigDecimal sumQty = dynamicObject.getBigDecimal("sumqty");
+            // The total starts from zero, so it is the sum of the entry quantities. Example: entries
+            // of 2 and 3 give 5, whatever sumqty was converted.
+            BigDecimal sumQty = BigDecimal.ZERO;
             DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("materialentry");
             if(dynamicObjects != null && !dynamicObjects.isEmpty()){
                 for (int i = 0; i < dynamicObjects.size(); i++) {

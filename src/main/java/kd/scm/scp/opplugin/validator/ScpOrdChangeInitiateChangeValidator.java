@@ -57,17 +57,15 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 			DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 			if (!"C".equals(dynamicObject.getString("billstatus"))) {
-				// Stops at the first non-audited order, so later orders in the batch are not
-				// checked.
-				this.addErrorMessage(dataEntities[0],
+				this.addErrorMessage(extendedDataEntity,
 						ResManager.loadKDString("单据状态不为“已审核”。", "ScpOrdChangeInitiateChangeValidator_1", "scm-scp-opplugin",
 								new Object[0]));
-				return;
+				continue;
 			}
 			if ("D".equals(dynamicObject.getString("cfmstatus"))) {
-				this.addErrorMessage(dataEntities[0], ResManager.loadKDString("订单已有进行中的变更单，请先处理。", "ScpOrdChangeInitiateChangeValidator_4",
+				this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("订单已有进行中的变更单，请先处理。", "ScpOrdChangeInitiateChangeValidator_4",
 						"scm-scp-opplugin", new Object[0]));
-				return;
+				continue;
 			} 
 			// 行物流状态不为空且不等于确认状态时，不能发起交期变更
 			DynamicObjectCollection materialEntryDynColl = dynamicObject.getDynamicObjectCollection("materialentry");

@@ -33,9 +33,7 @@ public class ScpOrderExecscheValidtor extends AbstractValidator{
             String billStatus = dynamicObject.getString("billstatus");
             if(!BillStatusEnum.AUDIT.getVal().equals(billStatus) && !BillStatusEnum.CHANGED.getVal().equals(billStatus)){
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据状态为已审核或变更中时才需要反馈执行进度。", "ScpOrderExecscheValidtor_1", "scm-scp-opplugin", new Object[0]));
-                // break, not continue: the first bill failing here stops checks for all remaining
-                // bills in the batch.
-                break;
+                continue;
             }
             
             //2、判断行状态是否正常且行物流状态为空、部分出库或确认
@@ -66,8 +64,7 @@ public class ScpOrderExecscheValidtor extends AbstractValidator{
             
             if (!rowLogisticsStatusValid){
             	addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在待发货或部分发货的分录才需要反馈执行进度。", "ScpOrderExecscheValidtor_2", "scm-scp-opplugin", new Object[0]));
-                // Also breaks out of the whole batch, so later bills get no messages.
-                break;	
+                continue;
             }
             
             if (!execsche_enable) {

@@ -1,0 +1,70 @@
+package kd.scm.common.util;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.LogisticsStatusEnum;
+
+/**
+ * 发货单工具。
+ */
+public class SaloutUtil {
+
+    /**
+     * 按订单分录（poentryid）汇总各单据分录的数量 qty。
+     */
+    public static Map<String, Object> getPoEntryIdQtyMap(DynamicObject[] bills) {
+        Map<String, Object> qtyMap = new HashMap<>(8);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
+                String poEntryId = row.getString("poentryid");
+                if (!poEntryId.isEmpty()) {
+                    qtyMap.merge(poEntryId, row.getBigDecimal("qty"), (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
+                }
+            }
+        }
+        return qtyMap;
+    }
+
+    /**
+     * 审核后把各分录的数量、基本数量加到订单分录（按 poentryid）的已发货数量 relateoutstockqty / relateoutstockbaseqty 上，
+     * 订单分录物流状态按已发货基本数量置为部分发货或全部发货。
+     */
+    public static void updateOrderOutStockQty(DynamicObject[] bills) {
+        Map<String, BigDecimal> qtyMap = new HashMap<>(8);
+        Map<String, BigDecimal> baseQtyMap = new HashMap<>(8);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
+                String poEntryId = row.getString("poentryid");
+                if (!poEntryId.isEmpty()) {
+                    qtyMap.merge(poEntryId, row.getBigDecimal("qty"), BigDecimal::add);
+                    baseQtyMap.merge(poEntryId, row.getBigDecimal("basicqty"), BigDecimal::add);
+                }
+            }
+        }
+        if (qtyMap.isEmpty()) {
+            return;
+        }
+        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order",
+            "materialentry.poentryid,materialentry.basicqty,materialentry.relateoutstockqty,materialentry.relateoutstockbaseqty,materialentry.rowlogstatus",
+            new QFilter[] {new QFilter("materialentry.poentryid", "in", qtyMap.keySet())});
+        for (DynamicObject order : orders) {
+            for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
+                String poEntryId = row.getString("poentryid");
+                if (qtyMap.containsKey(poEntryId)) {
+                    row.set("relateoutstockqty", row.getBigDecimal("relateoutstockqty").add(qtyMap.get(poEntryId)));
+                    BigDecimal baseQty = row.getBigDecimal("relateoutstockbaseqty").add(baseQtyMap.get(poEntryId));
+                    row.set("relateoutstockbaseqty", baseQty);
+                    row.set("rowlogstatus", baseQty.compareTo(row.getBigDecimal("basicqty")) >= 0
+                        ? LogisticsStatusEnum.ALLOUTSTOCK.getVal() : LogisticsStatusEnum.PARTOUTSTOCK.getVal());
+                }
+            }
+        }
+        SaveServiceHelper.save(orders);
+    }
+}

@@ -1,0 +1,59 @@
+package kd.scm.scp.business;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
+
+/**
+ * 发货单辅助。
+ */
+public class ScpSalOutStockBillHelper {
+
+    /**
+     * 按订单分录（poentryid）汇总各单据分录的基本数量；status 为这些单据离开的状态，其数量都计入。
+     */
+    public static Map<String, BigDecimal> getPoEntryIdBasicQtyMap(DynamicObject[] bills, BillStatusEnum status) {
+        Map<String, BigDecimal> basicQtyMap = new HashMap<>(8);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
+                String poEntryId = row.getString("poentryid");
+                if (!poEntryId.isEmpty()) {
+                    basicQtyMap.merge(poEntryId, row.getBigDecimal("basicqty"), BigDecimal::add);
+                }
+            }
+        }
+        return basicQtyMap;
+    }
+
+    /**
+     * 配置消耗时点：参数配置表中 paramkey 为 consumemoment 的 paramvalue（如 saloutstock），未设置为空串。
+     */
+    public static String getConsumeMoment() {
+        DynamicObjectCollection rows = QueryServiceHelper.query("pur_updateparamconfig", "paramvalue",
+            new QFilter[] {new QFilter("paramkey", "=", "consumemoment")});
+        return rows.isEmpty() ? "" : rows.get(0).getString("paramvalue");
+    }
+
+    /**
+     * 场景处理的数据即这些发货单。
+     */
+    public static List<DynamicObject> buildDynamicObjectData(DynamicObject[] bills) {
+        return new ArrayList<>(Arrays.asList(bills));
+    }
+
+    /**
+     * 自动生成单据时带出的扩展分录属性；本模块没有扩展属性，返回空。
+     */
+    public static Map<String, String> assembleAutoExtEntryPro() {
+        return new HashMap<>(1);
+    }
+}

@@ -1,0 +1,21 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the platform (kd.bos): in-memory, only the members this project calls. */
+public class BeginOperationTransactionArgs extends OperationArgs {
+
+    private boolean cancelOperation;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+
+    public boolean isCancelOperation() {
+        return cancelOperation;
+    }
+
+    public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
+    }
+}

@@ -1,0 +1,11 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the platform (kd.bos): in-memory, only the members this project calls. */
+public class EndOperationTransactionArgs extends OperationArgs {
+
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}

@@ -1,0 +1,185 @@
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * Stand-in for the platform (kd.bos): a filter condition. Fields are paths through entries and
+ * base data; a bill matches when some row on the path does, unless the row is bound (a query
+ * row). A filter made by of(text) keeps its text and is not evaluated here.
+ */
+public class QFilter {
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final String text;
+    private final List<Object[]> nested = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+        this.text = null;
+    }
+
+    private QFilter(String text) {
+        this.property = null;
+        this.cp = null;
+        this.value = null;
+        this.text = text;
+    }
+
+    public static QFilter of(String text) {
+        return new QFilter(text);
+    }
+
+    public QFilter and(QFilter filter) {
+        nested.add(new Object[] {"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nested.add(new Object[] {"or", filter});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Whether the bill matches; bound maps an entry name to the row a query row stands on. */
+    public boolean test(DynamicObject bill, Map<String, DynamicObject> bound) {
+        boolean result = text != null || matchesSelf(bill, bound);
+        for (Object[] part : nested) {
+            boolean next = ((QFilter) part[1]).test(bill, bound);
+            result = "and".equals(part[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean matchesSelf(DynamicObject bill, Map<String, DynamicObject> bound) {
+        for (Object actual : values(bill, property.split("\\."), 0, bound)) {
+            if (compare(actual)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The values a path reaches from obj: one per row on the path. */
+    public static List<Object> values(DynamicObject obj, String[] path, int i, Map<String, DynamicObject> bound) {
+        List<Object> found = new ArrayList<>();
+        if (obj == null) {
+            return found;
+        }
+        DynamicProperty prop = obj.getDynamicObjectType().getProperty(path[i]);
+        if (prop == null) {
+            throw new IllegalArgumentException("实体类型" + obj.getDynamicObjectType().getName() + "中不存在名为" + path[i] + "的属性");
+        }
+        if (i == path.length - 1) {
+            found.add("base".equals(prop.getKind()) ? obj.get(path[i] + "_id") : obj.get(path[i]));
+        } else if ("entry".equals(prop.getKind())) {
+            Collection<DynamicObject> rows = bound.containsKey(path[i]) ? Arrays.asList(bound.get(path[i])) : obj.getDynamicObjectCollection(path[i]);
+            for (DynamicObject row : rows) {
+                found.addAll(values(row, path, i + 1, bound));
+            }
+        } else {
+            found.addAll(values(obj.getDynamicObject(path[i]), path, i + 1, bound));
+        }
+        return found;
+    }
+
+    private boolean compare(Object actual) {
+        switch (cp) {
+            case "=":
+                return equal(actual, value);
+            case "!=":
+            case "<>":
+                return !equal(actual, value);
+            case "in":
+                return in(actual);
+            case "not in":
+                return value != null && !in(actual);
+            default:
+                int c = order(actual, value);
+                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+        }
+    }
+
+    private boolean in(Object actual) {
+        Collection<?> values = value instanceof Collection ? (Collection<?>) value
+            : value instanceof Object[] ? Arrays.asList((Object[]) value) : value == null ? new ArrayList<>() : Arrays.asList(value);
+        for (Object v : values) {
+            if (equal(actual, v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object norm(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Number && !(v instanceof BigDecimal)) {
+            return new BigDecimal(v.toString());
+        }
+        return v == null ? "" : v;
+    }
+
+    private static boolean equal(Object a, Object b) {
+        a = norm(a);
+        b = norm(b);
+        if (a instanceof BigDecimal || b instanceof BigDecimal) {
+            try {
+                return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim())) == 0;
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int order(Object a, Object b) {
+        a = norm(a);
+        b = norm(b);
+        if (a instanceof BigDecimal || b instanceof BigDecimal) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        return ((Comparable) a.toString()).compareTo(b.toString());
+    }
+
+    @Override
+    public String toString() {
+        return text != null ? text : property + " " + cp + " " + value;
+    }
+}
