@@ -40,7 +40,21 @@ public class DataStore {
     public static synchronized void save(DynamicObject bill) {
         assignIds(bill);
         MainEntityType type = (MainEntityType) bill.getDynamicObjectType();
-        table(type.getName()).put((Long) bill.getPkValue(), bill.copy(type, false));
+        DynamicObject stored = table(type.getName()).get((Long) bill.getPkValue());
+        DynamicObject copy = bill.copy(type, false);
+        if (stored != null) {
+            // As the platform's ORM: a stored bill saved again writes only the header fields set since it
+            // was loaded or saved, so a change made meanwhile by another operation (a nested audit) stays.
+            java.util.Set<String> dirty = new java.util.HashSet<>();
+            bill.getDataEntityState().GetDirtyProperties().forEach(p -> dirty.add(p.getName()));
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop : type.getProperties()) {
+                String kind = prop.getKind();
+                if (!"entry".equals(kind) && !"baseid".equals(kind) && !dirty.contains(prop.getName())) {
+                    copy.set(prop.getName(), stored.get(prop.getName()));
+                }
+            }
+        }
+        table(type.getName()).put((Long) bill.getPkValue(), copy);
         bill.clearDirty();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -139,8 +138,8 @@ public class OrderChangeJobsTest {
         OperationResult result = Fixture.op("unaudit", "scp_ordchange", null, confirmed, other);
 
         assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList(confirmed.getPkValue()), Arrays.asList(
-            result.getAllErrorOrValidateInfo().get(0).getPkValue()));
+        assertEquals(confirmed.getPkValue(), result.getAllErrorOrValidateInfo().get(0).getPkValue());
+        assertEquals("订单已有进行中的变更单，请先处理。", result.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("C", Fixture.load("scp_ordchange", confirmed.getPkValue()).getString("billstatus"));
         assertEquals("A", Fixture.load("scp_ordchange", other.getPkValue()).getString("billstatus"));
     }

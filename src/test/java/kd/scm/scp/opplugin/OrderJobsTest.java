@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -215,15 +214,11 @@ public class OrderJobsTest {
         DynamicObject saved = order("PO1", "B", "A");
         saved.set("billstatus", "A");
         save(saved);
-        order("PO2", "B", "A");
+        DynamicObject unmaintained = order("PO2", "B", "A");
         DynamicObject good = order("PO3", "B", "B");
-        DynamicObject[] bills = new DynamicObject[3];
-        for (int i = 0; i < 3; i++) {
-            bills[i] = load("scp_order", (Long) saved.getPkValue() + 3 * i);
-        }
-        bills[2] = load("scp_order", good.getPkValue());
-        bills[2].getDynamicObjectCollection("materialentry").get(0).set("executeschedule", 1L);
-        bills[2].getDynamicObjectCollection("materialentry").get(0).set("scheduledetail", "50% " + new Date());
+        DynamicObject[] bills = {load("scp_order", saved.getPkValue()), load("scp_order", unmaintained.getPkValue()),
+            load("scp_order", good.getPkValue())};
+        Fixture.set(bills[2].getDynamicObjectCollection("materialentry").get(0), "executeschedule", 1L, "scheduledetail", "50%");
 
         OperationResult result = OperationServiceHelper.executeOperate("execsche", "scp_order", bills, OperateOption.create());
 

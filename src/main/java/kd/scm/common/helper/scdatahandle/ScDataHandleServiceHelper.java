@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.BatchCheckUtil;
 import kd.scm.common.util.SaloutUtil;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -85,7 +87,7 @@ public class ScDataHandleServiceHelper {
      */
     private static void replenishReqCreateOrder(DynamicObject[] reqs) {
         for (DynamicObject req : reqs) {
-            DynamicObject order = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("scp_order");
+            DynamicObject order = BusinessDataServiceHelper.newDynamicObject("scp_order");
             String orderNo = "PO-" + req.getString("billno");
             order.set("billno", orderNo);
             order.set("org", req.get("org_id"));
@@ -100,8 +102,8 @@ public class ScDataHandleServiceHelper {
                 row.set("delidate", reqRow.getDate("deliverdate"));
                 reqRow.set("ordernum", orderNo);
             }
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {order});
+            SaveServiceHelper.save(new DynamicObject[] {order});
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(reqs);
+        SaveServiceHelper.save(reqs);
     }
 }
