@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -45,11 +47,9 @@ public class DataStore {
         if (stored != null) {
             // As the platform's ORM: a stored bill saved again writes only the header fields set since it
             // was loaded or saved, so a change made meanwhile by another operation (a nested audit) stays.
-            java.util.Set<String> dirty = new java.util.HashSet<>();
-            bill.getDataEntityState().GetDirtyProperties().forEach(p -> dirty.add(p.getName()));
-            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop : type.getProperties()) {
-                String kind = prop.getKind();
-                if (!"entry".equals(kind) && !"baseid".equals(kind) && !dirty.contains(prop.getName())) {
+            List<IDataEntityProperty> dirty = bill.getDataEntityState().GetDirtyProperties();
+            for (DynamicProperty prop : type.getProperties()) {
+                if (!"entry".equals(prop.getKind()) && !dirty.contains(prop)) {
                     copy.set(prop.getName(), stored.get(prop.getName()));
                 }
             }
@@ -72,7 +72,7 @@ public class DataStore {
 
     /** A copy of the stored bill, typed as the entity asked for; null when there is none. */
     public static synchronized DynamicObject load(String entity, Object id) {
-        Long pk = kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong(id);
+        Long pk = DynamicProperty.toLong(id);
         DynamicObject bill = pk == null ? null : table(entity).get(pk);
         return bill == null ? null : bill.copy(EntityMetadataCache.getDataEntityType(entity), false);
     }
@@ -86,7 +86,7 @@ public class DataStore {
     }
 
     public static synchronized void delete(String entity, Object id) {
-        table(entity).remove(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong(id));
+        table(entity).remove(DynamicProperty.toLong(id));
     }
 
     /** Base data as a bill reads it: the stored bill, else a bare object of the referenced type. */

@@ -19,12 +19,19 @@ public class SaloutUtil {
      * 按订单分录（poentryid）汇总各单据分录的数量 qty。
      */
     public static Map<String, Object> getPoEntryIdQtyMap(DynamicObject[] bills) {
-        Map<String, Object> qtyMap = new HashMap<>(8);
+        return new HashMap<>(sumByPoEntryId(bills, "qty"));
+    }
+
+    /**
+     * 按订单分录（poentryid）汇总各单据分录的某个数量字段。
+     */
+    public static Map<String, BigDecimal> sumByPoEntryId(DynamicObject[] bills, String qtyField) {
+        Map<String, BigDecimal> qtyMap = new HashMap<>(8);
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
                 String poEntryId = row.getString("poentryid");
                 if (!poEntryId.isEmpty()) {
-                    qtyMap.merge(poEntryId, row.getBigDecimal("qty"), (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
+                    qtyMap.merge(poEntryId, row.getBigDecimal(qtyField), BigDecimal::add);
                 }
             }
         }
@@ -36,17 +43,8 @@ public class SaloutUtil {
      * 订单分录物流状态按已发货基本数量置为部分发货或全部发货。
      */
     public static void updateOrderOutStockQty(DynamicObject[] bills) {
-        Map<String, BigDecimal> qtyMap = new HashMap<>(8);
-        Map<String, BigDecimal> baseQtyMap = new HashMap<>(8);
-        for (DynamicObject bill : bills) {
-            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
-                String poEntryId = row.getString("poentryid");
-                if (!poEntryId.isEmpty()) {
-                    qtyMap.merge(poEntryId, row.getBigDecimal("qty"), BigDecimal::add);
-                    baseQtyMap.merge(poEntryId, row.getBigDecimal("basicqty"), BigDecimal::add);
-                }
-            }
-        }
+        Map<String, BigDecimal> qtyMap = sumByPoEntryId(bills, "qty");
+        Map<String, BigDecimal> baseQtyMap = sumByPoEntryId(bills, "basicqty");
         if (qtyMap.isEmpty()) {
             return;
         }

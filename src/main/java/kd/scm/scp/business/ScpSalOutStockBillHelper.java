@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.SaloutUtil;
 
 /**
  * 发货单辅助。
@@ -22,16 +23,7 @@ public class ScpSalOutStockBillHelper {
      * 按订单分录（poentryid）汇总各单据分录的基本数量；status 为这些单据离开的状态，其数量都计入。
      */
     public static Map<String, BigDecimal> getPoEntryIdBasicQtyMap(DynamicObject[] bills, BillStatusEnum status) {
-        Map<String, BigDecimal> basicQtyMap = new HashMap<>(8);
-        for (DynamicObject bill : bills) {
-            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
-                String poEntryId = row.getString("poentryid");
-                if (!poEntryId.isEmpty()) {
-                    basicQtyMap.merge(poEntryId, row.getBigDecimal("basicqty"), BigDecimal::add);
-                }
-            }
-        }
-        return basicQtyMap;
+        return SaloutUtil.sumByPoEntryId(bills, "basicqty");
     }
 
     /**

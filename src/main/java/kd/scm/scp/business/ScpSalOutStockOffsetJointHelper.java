@@ -30,7 +30,10 @@ public class ScpSalOutStockOffsetJointHelper {
      * 对接 EAS 或星空时，把订单确认经集成平台传给对接系统；对接系统拒绝时抛出异常，确认随事务回滚。
      */
     public static void executeOrderConfirm(DynamicObject[] orders) {
-        execOrderApi(orders, "orderconfirm");
+        String error = execApi(orders, "orderconfirm");
+        if (error != null) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /**
@@ -60,18 +63,23 @@ public class ScpSalOutStockOffsetJointHelper {
             }
             SaveServiceHelper.save(salOutStocks);
         }
-        execOrderApi(orders, "orderunconfirm");
+        String error = execApi(orders, "orderunconfirm");
+        if (error != null) {
+            throw new IllegalStateException(error);
+        }
     }
 
-    /** 对接 EAS 或星空时调用接口 apiNumber：{"data": {"billno": [订单号...]}}；应答 status 不为 200 时抛出其 error。 */
+    /**
+     * 对接 EAS 或星空时调用接口 apiNumber：{"data": {"billno": [单号...]}}；返回对接系统拒绝时的 error，否则为 null。
+     */
     @SuppressWarnings("unchecked")
-    private static void execOrderApi(DynamicObject[] orders, String apiNumber) {
+    private static String execApi(DynamicObject[] bills, String apiNumber) {
         if (!ApiConfigUtil.hasEASConfig() && !ApiConfigUtil.hasXKScmConfig()) {
-            return;
+            return null;
         }
-        List<String> billNos = new ArrayList<>(orders.length);
-        for (DynamicObject order : orders) {
-            billNos.add(order.getString("billno"));
+        List<String> billNos = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            billNos.add(bill.getString("billno"));
         }
         Map<String, Object> data = new HashMap<>(1);
         data.put("billno", billNos);
@@ -81,9 +89,10 @@ public class ScpSalOutStockOffsetJointHelper {
         if (msg != null && !msg.isEmpty()) {
             Map<String, Object> msgMap = JacksonJsonUtil.fromJson(msg, Map.class);
             if (!"200".equals(String.valueOf(msgMap.get("status")).trim())) {
-                throw new IllegalStateException(String.valueOf(msgMap.get("error")));
+                return String.valueOf(msgMap.get("error"));
             }
         }
+        return null;
     }
 
     /**
@@ -128,20 +137,9 @@ public class ScpSalOutStockOffsetJointHelper {
      * 已在事务后执行，失败只记日志。
      */
     public static void executeSalOutUnAudit(DynamicObject[] bills) {
-        if (!ApiConfigUtil.hasEASConfig() && !ApiConfigUtil.hasXKScmConfig()) {
-            return;
-        }
-        List<String> billNos = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            billNos.add(bill.getString("billno"));
-        }
-        Map<String, Object> data = new HashMap<>(1);
-        data.put("billno", billNos);
-        Map<String, Object> param = new HashMap<>(1);
-        param.put("data", data);
-        String result = ApiOperateUtil.doExec(param, null, "saloutunaudit");
-        if (result != null && !result.contains("\"200\"")) {
-            LogFactory.getLog(ScpSalOutStockOffsetJointHelper.class).error("saloutunaudit: " + result);
+        String error = execApi(bills, "saloutunaudit");
+        if (error != null) {
+            LogFactory.getLog(ScpSalOutStockOffsetJointHelper.class).error("saloutunaudit: " + error);
         }
     }
 }
