@@ -63,7 +63,8 @@ public class OperationServiceHelper {
         }
         List<ExtendedDataEntity> validExt = new ArrayList<>();
         valid.forEach(bill -> validExt.add(new ExtendedDataEntity(bill)));
-        if (validExt.isEmpty()) {
+        if (validExt.isEmpty() && bills.length > 0) {
+            // Every bill failed validation; an empty batch still runs its events.
             return result;
         }
         BeforeOperationArgs before = new BeforeOperationArgs(key, valid.toArray(new DynamicObject[0]), validExt);

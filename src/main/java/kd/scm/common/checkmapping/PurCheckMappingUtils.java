@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kd.scm.common.util.CommonUtil;
+import kd.scm.common.util.ParamConfigUtil;
 
 /**
  * 对账映射配置。
@@ -15,7 +15,7 @@ public class PurCheckMappingUtils {
      * 扣款单类型（对账明细的 srcbilltype1）：参数配置 paramkey "deductbilltypes"，值为单据标识，逗号分隔。
      */
     public static Set<String> getDeductBill() {
-        return CommonUtil.getParamValues("deductbilltypes");
+        return ParamConfigUtil.getParamValues("deductbilltypes");
     }
 
     /**
@@ -24,7 +24,7 @@ public class PurCheckMappingUtils {
      */
     public static Map<Long, Long> getSplitBusinessTypes() {
         Map<Long, Long> types = new HashMap<>(8);
-        for (String pair : CommonUtil.getParamValues("splitbusinesstypes")) {
+        for (String pair : ParamConfigUtil.getParamValues("splitbusinesstypes")) {
             String[] ids = pair.split(":");
             types.put(Long.valueOf(ids[0].trim()), Long.valueOf(ids[1].trim()));
         }

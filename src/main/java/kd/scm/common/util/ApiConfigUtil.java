@@ -1,8 +1,5 @@
 package kd.scm.common.util;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-
 /**
  * 集成配置：参数配置表中 paramkey 为 apiconfig 的行，paramvalue 为对接的系统。
  */
@@ -27,7 +24,6 @@ public class ApiConfigUtil {
     }
 
     private static boolean hasConfig(String system) {
-        return QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[] {
-            new QFilter("paramkey", "=", "apiconfig").and(new QFilter("paramvalue", "=", system))});
+        return ParamConfigUtil.getParamValues("apiconfig").contains(system);
     }
 }

@@ -12,7 +12,7 @@ public class BussinessTypeUtils {
      */
     public static boolean checkIsCpOmBussinessType(DynamicObject businessType) {
         return businessType != null
-            && CommonUtil.getParamValues("cpombiztypes").contains(businessType.getString("number"));
+            && ParamConfigUtil.getParamValues("cpombiztypes").contains(businessType.getString("number"));
     }
 
     /**
@@ -20,6 +20,6 @@ public class BussinessTypeUtils {
      */
     public static boolean checkIsPmOmBussinessType(DynamicObject businessType) {
         return businessType != null
-            && CommonUtil.getParamValues("pmombiztypes").contains(businessType.getString("number"));
+            && ParamConfigUtil.getParamValues("pmombiztypes").contains(businessType.getString("number"));
     }
 }

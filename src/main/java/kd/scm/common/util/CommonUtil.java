@@ -1,12 +1,6 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 通用工具。
@@ -24,21 +18,5 @@ public class CommonUtil {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString().trim());
-    }
-
-    /**
-     * 参数配置表 pur_updateparamconfig 中 paramkey 为 key 的各行取值，以逗号分隔的值逐个拆开。
-     */
-    public static Set<String> getParamValues(String key) {
-        Set<String> values = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("pur_updateparamconfig", "paramvalue",
-            new QFilter[] {new QFilter("paramkey", "=", key)})) {
-            for (String value : row.getString("paramvalue").split(",")) {
-                if (!value.trim().isEmpty()) {
-                    values.add(value.trim());
-                }
-            }
-        }
-        return values;
     }
 }

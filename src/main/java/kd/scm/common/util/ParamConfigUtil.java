@@ -1,5 +1,9 @@
 package kd.scm.common.util;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -9,11 +13,27 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ParamConfigUtil {
 
     public static boolean getBooleanParamConfig(String key) {
-        return QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[] {
-            new QFilter("paramkey", "=", key).and(new QFilter("paramvalue", "in", new String[] {"Y", "true"}))});
+        Set<String> values = getParamValues(key);
+        return values.contains("Y") || values.contains("true");
     }
 
     public static boolean getCacheBooleanParamConfig(String key) {
         return getBooleanParamConfig(key);
+    }
+
+    /**
+     * paramkey 为 key 的各行取值，以逗号分隔的值逐个拆开。
+     */
+    public static Set<String> getParamValues(String key) {
+        Set<String> values = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("pur_updateparamconfig", "paramvalue",
+            new QFilter[] {new QFilter("paramkey", "=", key)})) {
+            for (String value : row.getString("paramvalue").split(",")) {
+                if (!value.trim().isEmpty()) {
+                    values.add(value.trim());
+                }
+            }
+        }
+        return values;
     }
 }

@@ -6,12 +6,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.ParamConfigUtil;
 import kd.scm.common.util.SaloutUtil;
 
 /**
@@ -30,9 +29,8 @@ public class ScpSalOutStockBillHelper {
      * 配置消耗时点：参数配置表中 paramkey 为 consumemoment 的 paramvalue（如 saloutstock），未设置为空串。
      */
     public static String getConsumeMoment() {
-        DynamicObjectCollection rows = QueryServiceHelper.query("pur_updateparamconfig", "paramvalue",
-            new QFilter[] {new QFilter("paramkey", "=", "consumemoment")});
-        return rows.isEmpty() ? "" : rows.get(0).getString("paramvalue");
+        Set<String> values = ParamConfigUtil.getParamValues("consumemoment");
+        return values.isEmpty() ? "" : values.iterator().next();
     }
 
     /**

@@ -150,6 +150,7 @@ public class CheckInvoiceJobsTest {
         assertDec("3", src("checkqty"));
         assertDec("3", orderRow("checkqty"));
         assertDec("33.9", load("scp_order", order.getPkValue()).getBigDecimal("sumcheckamount"));
+        assertFalse(op("delete", "scp_check", null).isSuccess());
     }
 
     @Test
