@@ -7,8 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 /**
  * Stand-in (not the platform): the connected ERP behind the integration gateway, reached through
@@ -19,7 +18,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class ErpGatewayService {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Map<String, List<String>> ORDERS = new LinkedHashMap<>();
 
     /** Makes an order known to the ERP (tests and example). */
@@ -74,10 +72,6 @@ public class ErpGatewayService {
         if (error != null) {
             answer.put("error", error);
         }
-        try {
-            return MAPPER.writeValueAsString(answer);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+        return SerializationUtils.toJsonString(answer);
     }
 }
