@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -14,7 +17,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /**
  * Stand-in for the platform (kd.bos): a filter condition. Fields are paths through entries and
  * base data; a bill matches when some row on the path does, unless the row is bound (a query
- * row). A filter made by of(text) keeps its text and is not evaluated here.
+ * row). A filter made by of(text) is parsed from its text (dotted paths, numbers, quoted text,
+ * true/false, + and -, ABS, comparisons, and/or, brackets); a bill matches when one row of the
+ * entry the text names makes the whole text true.
  */
 public class QFilter {
 
@@ -23,6 +28,14 @@ public class QFilter {
     private final Object value;
     private final String text;
     private final List<Object[]> nested = new ArrayList<>();
+    private List<String> tokens;
+    private int pos;
+    private String entry;
+    private Expr expr;
+
+    private interface Expr {
+        Object eval(DynamicObject bill, Map<String, DynamicObject> bound);
+    }
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -36,6 +49,16 @@ public class QFilter {
         this.cp = null;
         this.value = null;
         this.text = text;
+        this.tokens = new ArrayList<>();
+        Matcher m = Pattern.compile("\\s*(>=|<=|!=|<>|[=<>()+\\-]|'[^']*'|[A-Za-z_][\\w.]*|\\d+(\\.\\d+)?)").matcher(text);
+        while (m.lookingAt()) {
+            tokens.add(m.group(1));
+            m.region(m.end(), text.length());
+        }
+        this.expr = parseOr();
+        if (pos < tokens.size() || !text.substring(m.regionStart()).trim().isEmpty()) {
+            throw new IllegalArgumentException("无法解析过滤条件：" + text);
+        }
     }
 
     public static QFilter of(String text) {
@@ -60,26 +83,118 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
+    private Expr parseOr() {
+        Expr left = parseAnd();
+        while (accept("or")) {
+            Expr a = left;
+            Expr b = parseAnd();
+            left = (bill, bound) -> Boolean.TRUE.equals(a.eval(bill, bound)) || Boolean.TRUE.equals(b.eval(bill, bound));
+        }
+        return left;
     }
 
-    public String getCP() {
-        return cp;
+    private Expr parseAnd() {
+        Expr left = parseCompare();
+        while (accept("and")) {
+            Expr a = left;
+            Expr b = parseCompare();
+            left = (bill, bound) -> Boolean.TRUE.equals(a.eval(bill, bound)) && Boolean.TRUE.equals(b.eval(bill, bound));
+        }
+        return left;
     }
 
-    public Object getValue() {
-        return value;
+    private Expr parseCompare() {
+        Expr a = parseSum();
+        String op = pos < tokens.size() && tokens.get(pos).matches("[=<>!]+") ? tokens.get(pos++) : null;
+        if (op == null) {
+            return a;
+        }
+        Expr b = parseSum();
+        return (bill, bound) -> new QFilter("", op, b.eval(bill, bound)).compare(a.eval(bill, bound));
+    }
+
+    private Expr parseSum() {
+        Expr left = parseTerm();
+        while (pos < tokens.size() && ("+".equals(tokens.get(pos)) || "-".equals(tokens.get(pos)))) {
+            boolean plus = "+".equals(tokens.get(pos++));
+            Expr a = left;
+            Expr b = parseTerm();
+            left = (bill, bound) -> plus ? number(a.eval(bill, bound)).add(number(b.eval(bill, bound)))
+                : number(a.eval(bill, bound)).subtract(number(b.eval(bill, bound)));
+        }
+        return left;
+    }
+
+    private Expr parseTerm() {
+        if (pos >= tokens.size()) {
+            throw new IllegalArgumentException("无法解析过滤条件：" + text);
+        }
+        String token = tokens.get(pos++);
+        if ("(".equals(token) || "abs".equalsIgnoreCase(token) && accept("(")) {
+            Expr inner = parseOr();
+            if (!accept(")")) {
+                throw new IllegalArgumentException("无法解析过滤条件：" + text);
+            }
+            return "(".equals(token) ? inner : (bill, bound) -> number(inner.eval(bill, bound)).abs();
+        }
+        if (token.startsWith("'")) {
+            String s = token.substring(1, token.length() - 1);
+            return (bill, bound) -> s;
+        }
+        if (Character.isDigit(token.charAt(0))) {
+            BigDecimal n = new BigDecimal(token);
+            return (bill, bound) -> n;
+        }
+        if ("true".equalsIgnoreCase(token) || "false".equalsIgnoreCase(token)) {
+            Boolean b = Boolean.valueOf(token.toLowerCase());
+            return (bill, bound) -> b;
+        }
+        String[] path = token.split("\\.");
+        if (entry == null && path.length > 1) {
+            entry = path[0];
+        }
+        return (bill, bound) -> {
+            List<Object> found = values(bill, path, 0, bound);
+            return found.isEmpty() ? null : found.get(0);
+        };
+    }
+
+    private boolean accept(String token) {
+        if (pos < tokens.size() && token.equalsIgnoreCase(tokens.get(pos))) {
+            pos++;
+            return true;
+        }
+        return false;
+    }
+
+    private static BigDecimal number(Object v) {
+        v = norm(v);
+        return v instanceof BigDecimal ? (BigDecimal) v : "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
     }
 
     /** Whether the bill matches; bound maps an entry name to the row a query row stands on. */
     public boolean test(DynamicObject bill, Map<String, DynamicObject> bound) {
-        boolean result = text != null || matchesSelf(bill, bound);
+        boolean result = text != null ? matchesText(bill, bound) : matchesSelf(bill, bound);
         for (Object[] part : nested) {
             boolean next = ((QFilter) part[1]).test(bill, bound);
             result = "and".equals(part[0]) ? result && next : result || next;
         }
         return result;
+    }
+
+    private boolean matchesText(DynamicObject bill, Map<String, DynamicObject> bound) {
+        DynamicProperty prop = entry == null ? null : bill.getDynamicObjectType().getProperty(entry);
+        if (prop == null || !"entry".equals(prop.getKind()) || bound.containsKey(entry)) {
+            return Boolean.TRUE.equals(expr.eval(bill, bound));
+        }
+        Map<String, DynamicObject> one = new HashMap<>(bound);
+        for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+            one.put(entry, row);
+            if (Boolean.TRUE.equals(expr.eval(bill, one))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean matchesSelf(DynamicObject bill, Map<String, DynamicObject> bound) {

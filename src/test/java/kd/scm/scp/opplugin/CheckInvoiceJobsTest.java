@@ -6,6 +6,7 @@ import static kd.scm.scp.opplugin.Fixture.op;
 import static kd.scm.scp.opplugin.Fixture.param;
 import static kd.scm.scp.opplugin.Fixture.row;
 import static kd.scm.scp.opplugin.Fixture.save;
+import static kd.scm.scp.opplugin.Fixture.sourceRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -221,14 +223,20 @@ public class CheckInvoiceJobsTest {
         param("deductbilltypes", "pur_deductbill");
         DynamicObject check = check("CK1", "C", 10, 10);
         first(check, "entryentity1").set("businesstype_in1", 11L);
+        first(check, "entryentity1").set("inqty1", dec("10"));
         row(check, "entryentity1", "srcbilltype1", "pur_deductbill", "businesstype_in1", 13L);
+        row(check, "entryentity1", "inqty1", dec("5"), "unmatchqty1", dec("5"), "suminvqty1", dec("5"),
+            "businesstype_in1", 11L);
+        row(check, "entryentity1", "inqty1", dec("5"), "businesstype_in1", 11L);
         row(check, "entryentity2", "invoiceid2", "K1", "invoicecode", "C9", "invoiceno", "N9", "note2", "R");
         save(check);
 
         ScpCheckToScpInvoicePlugin plugin = new ScpCheckToScpInvoicePlugin();
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(new ArrayList<>());
         plugin.beforeBuildRowCondition(condition);
-        assertEquals(2, condition.getCustQFilters().size());
+        // a fully invoiced row and one with nothing left unmatched stay out of the source query
+        assertEquals(Arrays.asList(first(check, "entryentity1").getPkValue()),
+            sourceRows("scp_check", "entryentity1", condition.getCustQFilters()));
         assertEquals("您所选的分录已全部开票或未核销数量不等于0。", condition.getCustFilterDesc());
 
         DynamicObjectCollection rows = QueryServiceHelper.query("scp_check",

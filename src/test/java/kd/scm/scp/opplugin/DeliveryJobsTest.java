@@ -6,6 +6,7 @@ import static kd.scm.scp.opplugin.Fixture.op;
 import static kd.scm.scp.opplugin.Fixture.param;
 import static kd.scm.scp.opplugin.Fixture.row;
 import static kd.scm.scp.opplugin.Fixture.save;
+import static kd.scm.scp.opplugin.Fixture.sourceRows;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
@@ -208,11 +209,13 @@ public class DeliveryJobsTest {
         row(order, "materialentry", "qty", dec("10"), "basicqty", dec("10"), "relateoutstockqty", dec("4"),
             "relateoutstockbaseqty", dec("4"));
         row(order, "materialentry", "qty", dec("5"), "entrystatus", "B");
+        row(order, "materialentry", "qty", dec("3"), "relateoutstockqty", dec("3"));
         save(order);
+        Object shippedId = order.getDynamicObjectCollection("materialentry").get(2).getPkValue();
         Object openId = row0(order).getPkValue();
         Object closedId = order.getDynamicObjectCollection("materialentry").get(1).getPkValue();
         List<ListSelectedRow> selected = Arrays.asList(new ListSelectedRow(order.getPkValue(), openId),
-            new ListSelectedRow(order.getPkValue(), closedId));
+            new ListSelectedRow(order.getPkValue(), closedId), new ListSelectedRow(order.getPkValue(), shippedId));
         ScpOrderToSaloutstockPlugin plugin = new ScpOrderToSaloutstockPlugin();
         for (String ignore : new String[] {"true", "false"}) {
             plugin.setOption(OperateOption.create());
@@ -221,7 +224,9 @@ public class DeliveryJobsTest {
             plugin.beforeBuildRowCondition(condition);
             // the refused row is excluded unless the check is ignored
             assertEquals(!"true".equals(ignore), condition.getCustFilterExpression().contains("not in (" + closedId + ")"));
-            assertEquals("true".equals(ignore) ? 1 : 2, condition.getCustQFilters().size());
+            // the fully shipped row never reaches the source query
+            assertEquals("true".equals(ignore) ? Arrays.asList(openId, closedId) : Arrays.asList(openId),
+                sourceRows("scp_order", "materialentry", condition.getCustQFilters()));
         }
 
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
@@ -271,11 +276,13 @@ public class DeliveryJobsTest {
         DynamicObject order = bill("scp_order");
         row(order, "materialentry", "poentryid", "PE1", "taxamount", dec("100"), "relateapaccepttaxamount", dec("30"),
             "sumapaccepttaxamount", dec("20"));
+        row(order, "materialentry", "taxamount", dec("50"), "relateapaccepttaxamount", dec("50"));
         save(order);
         ScpOrderToAcceptApplyPlugin plugin = new ScpOrderToAcceptApplyPlugin();
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(Collections.emptyList());
         plugin.beforeBuildRowCondition(condition);
         assertTrue(condition.getCustFilterExpression().contains("materialentry.taxamount >"));
+        assertEquals(Arrays.asList(row0(order).getPkValue()), sourceRows("scp_order", "materialentry", condition.getCustQFilters()));
 
         String src = row0(order).getPkValue().toString();
         plugin.getOption().setVariableValue("splitstrategy", "splitrow");

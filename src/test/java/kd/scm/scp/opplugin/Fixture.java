@@ -1,9 +1,14 @@
 package kd.scm.scp.opplugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
@@ -47,6 +52,15 @@ public final class Fixture {
     /** A setting row (pur_updateparamconfig). */
     public static void param(String key, String value) {
         save(bill("pur_updateparamconfig", "paramkey", key, "paramvalue", value));
+    }
+
+    /** The entry row ids a push's source query finds under the plug-in's row conditions. */
+    public static List<Object> sourceRows(String entity, String entry, List<QFilter> filters) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, entry + ".id id", filters.toArray(new QFilter[0]))) {
+            ids.add(row.get("id"));
+        }
+        return ids;
     }
 
     /** Runs the operation on saved bills by their ids, with the given option (or a new one). */

@@ -5,12 +5,14 @@ import static kd.scm.scp.opplugin.Fixture.load;
 import static kd.scm.scp.opplugin.Fixture.op;
 import static kd.scm.scp.opplugin.Fixture.row;
 import static kd.scm.scp.opplugin.Fixture.save;
+import static kd.scm.scp.opplugin.Fixture.sourceRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -164,16 +166,24 @@ public class StoreModuleJobsTest {
 
     @Test
     public void pushToReceiptAndReturnSetRowConditions() {
+        DynamicObject list = bill("scp_modulelist");
+        row(list, "materialentry", "qty", new BigDecimal("6"), "reldeliverqty", new BigDecimal("6"));
+        DynamicObject openListRow = row(list, "materialentry", "qty", new BigDecimal("6"), "reldeliverqty", new BigDecimal("2"));
+        save(list);
+        DynamicObject receipt = bill("scp_modulereceipt");
+        row(receipt, "materialentry", "receiptqty", new BigDecimal("3"), "relreturnqty", new BigDecimal("3"));
+        DynamicObject openReceiptRow = row(receipt, "materialentry", "receiptqty", new BigDecimal("3"));
+        save(receipt);
         BeforeBuildRowConditionEventArgs toReceipt = new BeforeBuildRowConditionEventArgs(new ArrayList<>());
         new ScpModuleReceiptConvertPlugin().beforeBuildRowCondition(toReceipt);
         assertEquals("单据已全部收货。", toReceipt.getCustFilterDesc());
         assertTrue(toReceipt.getCustFilterExpression().contains("materialentry.qty >  materialentry.reldeliverqty"));
-        assertEquals(1, toReceipt.getCustQFilters().size());
+        assertEquals(Arrays.asList(openListRow.getPkValue()), sourceRows("scp_modulelist", "materialentry", toReceipt.getCustQFilters()));
         BeforeBuildRowConditionEventArgs toReturn = new BeforeBuildRowConditionEventArgs(new ArrayList<>());
         new ScpModuleReceiptReturnConvertPlugin().beforeBuildRowCondition(toReturn);
         assertEquals("单据已全部退货。", toReturn.getCustFilterDesc());
         assertTrue(toReturn.getCustFilterExpression().contains("materialentry.receiptqty >  materialentry.relreturnqty"));
-        assertEquals(1, toReturn.getCustQFilters().size());
+        assertEquals(Arrays.asList(openReceiptRow.getPkValue()), sourceRows("scp_modulereceipt", "materialentry", toReturn.getCustQFilters()));
     }
 
     @Test
