@@ -1,6 +1,7 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,14 +57,15 @@ public class ScpOrderBillHelper {
 
     /**
      * 离开 status 状态的单据不再计入：从订单分录（按 poentryid）的已发货基本数量 relateoutstockbaseqty 中减去其基本数量，
-     * 分录物流状态随之改为待发货（已无发货）或部分发货。
+     * 已发货数量 relateoutstockqty 中减去按分录 qty/basicqty 折算的数量，分录物流状态随之改为待发货（已无发货）或部分发货。
      */
     public static void updateSrcOrderData(Map<String, BigDecimal> poEntryBasicQty, BillStatusEnum status) {
         if (poEntryBasicQty.isEmpty()) {
             return;
         }
         DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order",
-            "materialentry.poentryid,materialentry.relateoutstockbaseqty,materialentry.rowlogstatus",
+            "materialentry.poentryid,materialentry.qty,materialentry.basicqty,materialentry.relateoutstockqty,"
+                + "materialentry.relateoutstockbaseqty,materialentry.rowlogstatus",
             new QFilter[] {new QFilter("materialentry.poentryid", "in", poEntryBasicQty.keySet())});
         for (DynamicObject order : orders) {
             for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
@@ -71,6 +73,10 @@ public class ScpOrderBillHelper {
                 if (basicQty != null) {
                     BigDecimal left = row.getBigDecimal("relateoutstockbaseqty").subtract(basicQty);
                     row.set("relateoutstockbaseqty", left);
+                    BigDecimal rowBasicQty = row.getBigDecimal("basicqty");
+                    BigDecimal qty = rowBasicQty.signum() == 0 ? basicQty
+                        : basicQty.multiply(row.getBigDecimal("qty")).divide(rowBasicQty, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+                    row.set("relateoutstockqty", row.getBigDecimal("relateoutstockqty").subtract(qty));
                     row.set("rowlogstatus", left.signum() > 0 ? LogisticsStatusEnum.PARTOUTSTOCK.getVal()
                         : LogisticsStatusEnum.CONFIRM.getVal());
                 }

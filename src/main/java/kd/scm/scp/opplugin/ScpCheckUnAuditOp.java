@@ -38,7 +38,7 @@ public class ScpCheckUnAuditOp extends AbstractOperationServicePlugIn {
             String suffix = ResManager.loadKDString("已打回","ScpCheckUnAuditOp_0","scm-scp-opplugin",new Object[0]);
             // Only bill numbers that contain the localized marker text are rewritten.
             if (billNo.contains(suffix)) {
-                billNo = billNo.replaceAll("[\\("+suffix+"\\)]", "");
+                billNo = billNo.replace("(" + suffix + ")", "");
             }
             obj.set("billno", billNo);
         }

@@ -42,10 +42,10 @@ public class ScpInvoiceUnAuditOp extends AbstractOperationServicePlugIn {
             // Both the localized marker and the English "Rejected" are checked, so a number marked
             // in either language is rewritten.
             if (billNo.contains(suffix)) {
-                billNo = billNo.replaceAll("[\\("+suffix+"\\)]", "");
+                billNo = billNo.replace("(" + suffix + ")", "");
             }
             if (billNo.contains("Rejected")) {
-                billNo = billNo.replaceAll("[\\(Rejected\\)]", "");
+                billNo = billNo.replace("(Rejected)", "");
             }
             data.set("billno", billNo);
         }

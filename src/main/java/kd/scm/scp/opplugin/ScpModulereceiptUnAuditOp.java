@@ -38,10 +38,8 @@ public final class ScpModulereceiptUnAuditOp extends AbstractOperationServicePlu
             // text for the current language.
             String suffix =  ResManager.loadKDString("已打回","ScpModulereceiptUnAuditOp_0", "scm-scp-opplugin", new Object[0]);
             if (billNo.contains(suffix)) {
-                // The pattern is a character class, so every single character of the marker and
-                // every parenthesis is removed from anywhere in the bill number, not only the
-                // marker as one block.
-                billNo = billNo.replaceAll("[\\(" + suffix + "\\)]","");
+                // Only the bracketed marker is removed, as one block.
+                billNo = billNo.replace("(" + suffix + ")", "");
             }
             // Written back even when unchanged, so every bill number is set again.
             obj.set("billno",billNo);

@@ -134,11 +134,11 @@ public class CheckInvoiceJobsTest {
         assertEquals("CK1", saved.getString("billno"));
         assertDec("10", src("matchqty"));
 
-        save(Fixture.set(saved, "billno", "CK1(已打回)"));
+        save(Fixture.set(saved, "billno", "DZ(2026)-0031(已打回)"));
         assertTrue(op("unaudit", "scp_check", null, check).isSuccess());
         saved = load("scp_check", check.getPkValue());
         assertEquals(" ", saved.getString("cfmstatus"));
-        assertEquals("CK1", saved.getString("billno"));
+        assertEquals("DZ(2026)-0031", saved.getString("billno"));
         assertDec("0", src("matchqty"));
     }
 
@@ -168,11 +168,11 @@ public class CheckInvoiceJobsTest {
         assertDec("4", orderRow("invoiceqty"));
         assertDec("45.2", orderRow("invoiceamount"));
 
-        save(Fixture.set(load("scp_invoice", invoice.getPkValue()), "billno", "INV1(Rejected)"));
+        save(Fixture.set(load("scp_invoice", invoice.getPkValue()), "billno", "PR-INV-0007(Rejected)"));
         assertTrue(op("unaudit", "scp_invoice", null, invoice).isSuccess());
         DynamicObject saved = load("scp_invoice", invoice.getPkValue());
         assertEquals("", saved.getString("cfmstatus"));
-        assertEquals("INV1", saved.getString("billno"));
+        assertEquals("PR-INV-0007", saved.getString("billno"));
         assertDec("0", orderRow("invoiceqty"));
     }
 

@@ -133,7 +133,9 @@ public class DeliveryJobsTest {
 
     @Test
     public void revokeDeliveryUndoesWhatItLeft() {
-        DynamicObject order = order("4");
+        DynamicObject order = order("5");
+        Fixture.set(row0(order), "basicqty", dec("20"), "relateoutstockbaseqty", dec("10"));
+        save(order);
         DynamicObject type = save(bill("bd_biztype", "number", "OM1"));
         param("cpombiztypes", "OM1");
         param("consumemoment", "saloutstock");
@@ -142,6 +144,8 @@ public class DeliveryJobsTest {
         DynamicObject receipt = receipt("REC1", "A");
         DynamicObject delivery = delivery("D1", "C", "REC1");
         delivery.set("businesstype", type.getPkValue());
+        Fixture.set(row0(delivery), "qty", dec("3"), "basicqty", dec("6"));
+        row(delivery, "materialentry", "poentryid", "PE1", "qty", dec("1"), "basicqty", dec("2"));
         save(delivery);
         DynamicObject consume = bill("scp_moduleconsume");
         row(row(consume, "materialentry"), "subentryentity", "subsaloutid", delivery.getPkValue().toString());
@@ -153,7 +157,8 @@ public class DeliveryJobsTest {
         assertEquals(" ", saved.getString("logstatus"));
         assertEquals(" ", row0(saved).getString("rowlogstatus"));
         assertNull(reload(receipt));
-        assertEquals("0", num(row0(reload(order)), "relateoutstockbaseqty"));
+        assertEquals("2", num(row0(reload(order)), "relateoutstockbaseqty"));
+        assertEquals("1", num(row0(reload(order)), "relateoutstockqty"));
         assertNull(reload(consume));
         assertEquals(Collections.singletonList("saloutunaudit"), ErpGatewayService.events("D1"));
     }

@@ -186,14 +186,21 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void initiateChangeRefusedWhileChangeOpen() {
-        DynamicObject order = order("PO1", "B", "A");
+    public void initiateChangeRefusedOnTheOrderWhoseChangeIsOpen() {
+        DynamicObject good = order("PO1", "B", "A");
+        DynamicObject changing = order("PO2", "B", "A");
+        DynamicObject unaudited = order("PO3", "B", "A");
+        unaudited.set("billstatus", "A");
+        save(unaudited);
         DynamicObject change = save(bill("scp_ordchange", "billno", "C1", "cfmstatus", "A"));
-        BFTrackerServiceHelper.addLink("scp_order", (Long) order.getPkValue(), "scp_ordchange", (Long) change.getPkValue());
+        BFTrackerServiceHelper.addLink("scp_order", (Long) changing.getPkValue(), "scp_ordchange", (Long) change.getPkValue());
 
-        OperationResult result = op("initiatechange", "scp_order", null, order);
+        OperationResult result = op("initiatechange", "scp_order", null, good, changing, unaudited);
 
-        assertEquals(Collections.singleton("PO1"), errors(result, "scp_order").keySet());
+        Map<String, String> errors = errors(result, "scp_order");
+        assertEquals(Arrays.asList("PO2", "PO3"), Arrays.asList(errors.keySet().toArray()));
+        assertEquals("订单已有进行中的变更单，请先处理。", errors.get("PO2"));
+        assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static kd.scm.scp.opplugin.Fixture.save;
 import static kd.scm.scp.opplugin.Fixture.sourceRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -88,7 +89,7 @@ public class StoreModuleJobsTest {
         DynamicObject list = bill("scp_modulelist", "billno", "ML1");
         row(list, "materialentry", "qty", new BigDecimal("10"));
         DynamicObject listRow = save(list).getDynamicObjectCollection("materialentry").get(0);
-        DynamicObject receipt = bill("scp_modulereceipt", "billno", "R1(已打回)", "receipttype", "0", "cfmstatus", "A");
+        DynamicObject receipt = bill("scp_modulereceipt", "billno", "RT(2)-打样-8(已打回)", "receipttype", "0", "cfmstatus", "A");
         row(receipt, "materialentry", "mainbillentryid", listRow.getPkValue(), "receiptqty", new BigDecimal("4"),
             "receiptbasicqty", new BigDecimal("8"), "diffqty", BigDecimal.ZERO);
         save(receipt);
@@ -102,7 +103,7 @@ public class StoreModuleJobsTest {
         assertTrue(op("unaudit", "scp_modulereceipt", null, receipt).isSuccess());
         DynamicObject unaudited = load("scp_modulereceipt", receipt.getPkValue());
         assertEquals("A", unaudited.getString("cfmstatus"));
-        assertEquals("R1", unaudited.getString("billno"));
+        assertEquals("RT(2)-打样-8", unaudited.getString("billno"));
         listRowNow = load("scp_modulelist", list.getPkValue()).getDynamicObjectCollection("materialentry").get(0);
         assertEquals(0, BigDecimal.ZERO.compareTo(listRowNow.getBigDecimal("reldeliverqty")));
     }
@@ -116,14 +117,19 @@ public class StoreModuleJobsTest {
     @Test
     public void revokeConsumptionRefusedWhileOverConsumptionSharesRows() {
         DynamicObject blocked = consume("C0", "0", "9");
-        consume("C1", "1", "9");
+        DynamicObject over = consume("C1", "1", "9");
         DynamicObject free = consume("C2", "0", "8");
         OperationResult result = op("revoke", "scp_moduleconsume", null, blocked, free);
         assertEquals(1, result.getAllErrorOrValidateInfo().size());
         assertEquals(blocked.getPkValue(), result.getAllErrorOrValidateInfo().get(0).getPkValue());
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("需要先撤销超耗的单据:C1,"));
         assertEquals("C", load("scp_moduleconsume", blocked.getPkValue()).getString("billstatus"));
-        assertEquals("A", load("scp_moduleconsume", free.getPkValue()).getString("billstatus"));
+        assertNull(load("scp_moduleconsume", free.getPkValue()));
+
+        // once the over-consumption bill is revoked, the consumption can be
+        assertTrue(op("revoke", "scp_moduleconsume", null, over).isSuccess());
+        assertTrue(op("revoke", "scp_moduleconsume", null, blocked).isSuccess());
+        assertNull(load("scp_moduleconsume", blocked.getPkValue()));
     }
 
     private static DynamicObject convert(AbstractConvertPlugIn plugin, DynamicObject target) {

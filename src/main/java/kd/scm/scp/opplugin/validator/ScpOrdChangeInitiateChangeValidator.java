@@ -2,7 +2,6 @@ package kd.scm.scp.opplugin.validator;
 
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,35 +22,31 @@ import kd.scm.common.enums.LogisticsStatusEnum;
 public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
 
 	/**
-	 * Blocks starting a change when any selected order has a change bill not in status B or C, is
+	 * Blocks starting a change on each selected order that has a change bill not in status B or C, is
 	 * not audited (C), has cfmstatus D, or has a row with a nonblank logistics status other than
 	 * confirm.
 	 */
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		Set<Long> pkIdsSet = new HashSet<>(dataEntities.length);
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-			pkIdsSet.add(extendedDataEntity.getDataEntity().getLong("id"));
-		}
-		Map<String,HashSet<Long>> targetDataMap = BFTrackerServiceHelper.
-				findTargetBills("scp_order", pkIdsSet.toArray(new Long[0]));
-		// Null when tracking returns no map or no scp_ordchange entry; the filter is then built
-		// with a null id set.
-		HashSet<Long> IdSet = targetDataMap == null ? null : targetDataMap.get("scp_ordchange");
-		DynamicObjectCollection scpOrderChangeDynColl = QueryServiceHelper.query("scp_ordchange", "id,cfmstatus", new QFilter[] {
-				new QFilter("id", "in", IdSet) });
-		for (DynamicObject scpOrderChangeDyn : scpOrderChangeDynColl) {
-			String cfmStatus = scpOrderChangeDyn.getString("cfmstatus");
-			// Any downstream change bill whose cfmstatus is neither B nor C counts as in progress
-			// for the whole batch.
-			if (!("B".equals(cfmStatus)
-					||  "C".equals(cfmStatus))) {
-				// The error is always attached to the first entity and validation stops, even if
-				// the open change bill belongs to another order.
-				this.addErrorMessage(dataEntities[0], ResManager.loadKDString("订单已有进行中的变更单，请先处理。", "ScpOrdChangeInitiateChangeValidator_4",
-						"scm-scp-opplugin", new Object[0]));
-				return;
+			Map<String,HashSet<Long>> targetDataMap = BFTrackerServiceHelper.
+					findTargetBills("scp_order", new Long[] {extendedDataEntity.getDataEntity().getLong("id")});
+			// Null when tracking returns no map or no scp_ordchange entry; the filter is then built
+			// with a null id set.
+			HashSet<Long> IdSet = targetDataMap == null ? null : targetDataMap.get("scp_ordchange");
+			DynamicObjectCollection scpOrderChangeDynColl = QueryServiceHelper.query("scp_ordchange", "id,cfmstatus", new QFilter[] {
+					new QFilter("id", "in", IdSet) });
+			for (DynamicObject scpOrderChangeDyn : scpOrderChangeDynColl) {
+				String cfmStatus = scpOrderChangeDyn.getString("cfmstatus");
+				// A change bill of this order whose cfmstatus is neither B nor C counts as in
+				// progress; the error goes on this order and the other orders are still checked.
+				if (!("B".equals(cfmStatus)
+						||  "C".equals(cfmStatus))) {
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("订单已有进行中的变更单，请先处理。", "ScpOrdChangeInitiateChangeValidator_4",
+							"scm-scp-opplugin", new Object[0]));
+					break;
+				}
 			}
 		}
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
