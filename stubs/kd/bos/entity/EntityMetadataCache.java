@@ -2,16 +2,13 @@ package kd.bos.entity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -118,18 +115,9 @@ public class EntityMetadataCache {
     private static List<String> files() throws Exception {
         List<String> files = new ArrayList<>();
         URL dir = EntityMetadataCache.class.getClassLoader().getResource("metadata");
-        if ("jar".equals(dir.getProtocol())) {
-            Enumeration<JarEntry> entries = ((JarURLConnection) dir.openConnection()).getJarFile().entries();
-            for (JarEntry entry : Collections.list(entries)) {
-                if (entry.getName().startsWith("metadata/") && entry.getName().endsWith(".json")) {
-                    files.add(entry.getName());
-                }
-            }
-        } else {
-            for (String name : new File(dir.toURI()).list()) {
-                if (name.endsWith(".json")) {
-                    files.add("metadata/" + name);
-                }
+        for (String name : new File(dir.toURI()).list()) {
+            if (name.endsWith(".json")) {
+                files.add("metadata/" + name);
             }
         }
         Collections.sort(files);

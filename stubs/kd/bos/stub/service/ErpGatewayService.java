@@ -20,7 +20,7 @@ public class ErpGatewayService {
 
     private static final Map<String, List<String>> ORDERS = new LinkedHashMap<>();
 
-    /** Makes an order known to the ERP (tests and example). */
+    /** Makes an order known to the ERP (tests). */
     public static synchronized void addOrder(String billno) {
         ORDERS.putIfAbsent(billno, new ArrayList<>());
     }

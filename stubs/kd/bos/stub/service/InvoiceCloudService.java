@@ -15,7 +15,7 @@ public class InvoiceCloudService {
 
     private static final Set<String> INVOICES = new LinkedHashSet<>();
 
-    /** Makes an invoice known to the cloud (tests and example). */
+    /** Makes an invoice known to the cloud (tests). */
     public static synchronized void addInvoice(String invoiceCode, String invoiceNo) {
         INVOICES.add(key(invoiceCode, invoiceNo));
     }

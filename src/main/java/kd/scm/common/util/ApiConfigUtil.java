@@ -5,16 +5,17 @@ package kd.scm.common.util;
  */
 public class ApiConfigUtil {
 
-    /** 渠道云 */
+    /** apiconfig 含 CQSCM 的对接系统 */
     public static boolean hasCQScmConfig() {
         return hasConfig("CQSCM");
     }
 
+    /** apiconfig 含 EASSCM 的对接系统 */
     public static boolean hasEASScmConfig() {
         return hasConfig("EASSCM");
     }
 
-    /** 星空 */
+    /** apiconfig 含 XKSCM 的对接系统 */
     public static boolean hasXKScmConfig() {
         return hasConfig("XKSCM");
     }

@@ -41,14 +41,7 @@ public class BatchCheckUtil {
      */
     public static void writeBackPurOrder(DynamicObject[] checkBills, String entryKey, String fieldSuffix, String opKey) {
         String keyField = "poentryid" + fieldSuffix;
-        Set<String> poEntryIds = new HashSet<>();
-        for (DynamicObject bill : checkBills) {
-            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                if (!row.getString(keyField).isEmpty()) {
-                    poEntryIds.add(row.getString(keyField));
-                }
-            }
-        }
+        Set<String> poEntryIds = OrderUtil.getEntryValues(checkBills, entryKey, keyField);
         if (poEntryIds.isEmpty()) {
             return;
         }
@@ -60,8 +53,7 @@ public class BatchCheckUtil {
                 }
             }
         }
-        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order", "materialentry.poentryid,materialentry.checkqty",
-            new QFilter[] {new QFilter("materialentry.poentryid", "in", poEntryIds)});
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS("materialentry.poentryid,materialentry.checkqty", poEntryIds);
         for (DynamicObject order : orders) {
             for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
                 if (poEntryIds.contains(row.getString("poentryid"))) {

@@ -2,6 +2,7 @@ package kd.scm.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,6 +53,21 @@ public class OrderUtil {
             }
         }
         SaveServiceHelper.save(malOrders);
+    }
+
+    /**
+     * 单据分录 entryKey 中字段 field 的非空值。
+     */
+    public static Set<String> getEntryValues(DynamicObject[] bills, String entryKey, String field) {
+        Set<String> values = new HashSet<>(16);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                if (!row.getString(field).isEmpty()) {
+                    values.add(row.getString(field));
+                }
+            }
+        }
+        return values;
     }
 
     /**

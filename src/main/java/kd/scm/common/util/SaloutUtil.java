@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.LogisticsStatusEnum;
 
@@ -48,9 +46,9 @@ public class SaloutUtil {
         if (qtyMap.isEmpty()) {
             return;
         }
-        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order",
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(
             "materialentry.poentryid,materialentry.basicqty,materialentry.relateoutstockqty,materialentry.relateoutstockbaseqty,materialentry.rowlogstatus",
-            new QFilter[] {new QFilter("materialentry.poentryid", "in", qtyMap.keySet())});
+            qtyMap.keySet());
         for (DynamicObject order : orders) {
             for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
                 String poEntryId = row.getString("poentryid");

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.LogisticsStatusEnum;
+import kd.scm.common.util.OrderUtil;
 import kd.scm.scp.common.ScpVerifyResult;
 
 /**
@@ -63,10 +64,10 @@ public class ScpOrderBillHelper {
         if (poEntryBasicQty.isEmpty()) {
             return;
         }
-        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order",
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(
             "materialentry.poentryid,materialentry.qty,materialentry.basicqty,materialentry.relateoutstockqty,"
                 + "materialentry.relateoutstockbaseqty,materialentry.rowlogstatus",
-            new QFilter[] {new QFilter("materialentry.poentryid", "in", poEntryBasicQty.keySet())});
+            poEntryBasicQty.keySet());
         for (DynamicObject order : orders) {
             for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
                 BigDecimal basicQty = poEntryBasicQty.get(row.getString("poentryid"));

@@ -2,7 +2,6 @@ package kd.scm.scp.business;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -10,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,14 +20,17 @@ import kd.scm.common.helper.scdatahandle.ScDataHandleResult;
 import kd.scm.common.isc.util.ApiOperateUtil;
 import kd.scm.common.util.ApiConfigUtil;
 import kd.scm.common.util.JacksonJsonUtil;
+import kd.scm.common.util.OrderUtil;
 
 /**
  * 订单、发货单与对接系统之间的关联处理。
  */
 public class ScpSalOutStockOffsetJointHelper {
 
+    private static Log log = LogFactory.getLog(ScpSalOutStockOffsetJointHelper.class);
+
     /**
-     * 对接 EAS 或星空时，把订单确认经集成平台传给对接系统；对接系统拒绝时抛出异常，确认随事务回滚。
+     * apiconfig 含 EAS 或 XKSCM 时，把订单确认经集成平台传给对接系统；对接系统拒绝时抛出异常，确认随事务回滚。
      */
     public static void executeOrderConfirm(DynamicObject[] orders) {
         String error = execApi(orders, "orderconfirm");
@@ -41,14 +44,7 @@ public class ScpSalOutStockOffsetJointHelper {
      * 再把订单反确认传给对接系统。
      */
     public static void executeOrderUnConfirm(DynamicObject[] orders) {
-        Set<String> poEntryIds = new HashSet<>(16);
-        for (DynamicObject order : orders) {
-            for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
-                if (!row.getString("poentryid").isEmpty()) {
-                    poEntryIds.add(row.getString("poentryid"));
-                }
-            }
-        }
+        Set<String> poEntryIds = OrderUtil.getEntryValues(orders, "materialentry", "poentryid");
         if (!poEntryIds.isEmpty()) {
             DynamicObject[] salOutStocks = BusinessDataServiceHelper.load("scp_saloutstock", "id,materialentry.poentryid",
                 new QFilter[] {new QFilter("materialentry.poentryid", "in", poEntryIds)});
@@ -70,7 +66,7 @@ public class ScpSalOutStockOffsetJointHelper {
     }
 
     /**
-     * 对接 EAS 或星空时调用接口 apiNumber：{"data": {"billno": [单号...]}}；返回对接系统拒绝时的 error，否则为 null。
+     * apiconfig 含 EAS 或 XKSCM 时调用接口 apiNumber：{"data": {"billno": [单号...]}}；返回对接系统拒绝时的 error，否则为 null。
      */
     @SuppressWarnings("unchecked")
     private static String execApi(DynamicObject[] bills, String apiNumber) {
@@ -100,14 +96,7 @@ public class ScpSalOutStockOffsetJointHelper {
      * 返回失败及这些收货单号。
      */
     public static ScDataHandleResult executeUnAuditAutoDeleteBill(DynamicObject[] bills) {
-        Set<String> recBillNos = new HashSet<>(8);
-        for (DynamicObject bill : bills) {
-            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
-                if (!row.getString("autorecbillno").isEmpty()) {
-                    recBillNos.add(row.getString("autorecbillno"));
-                }
-            }
-        }
+        Set<String> recBillNos = OrderUtil.getEntryValues(bills, "materialentry", "autorecbillno");
         if (recBillNos.isEmpty()) {
             return new ScDataHandleResult(true, "");
         }
@@ -133,13 +122,13 @@ public class ScpSalOutStockOffsetJointHelper {
     }
 
     /**
-     * 对接 EAS 或星空时，把发货单撤销（反审核）经集成平台传给对接系统：{"data": {"billno": [发货单号...]}}；
+     * apiconfig 含 EAS 或 XKSCM 时，把发货单撤销（反审核）经集成平台传给对接系统：{"data": {"billno": [发货单号...]}}；
      * 已在事务后执行，失败只记日志。
      */
     public static void executeSalOutUnAudit(DynamicObject[] bills) {
         String error = execApi(bills, "saloutunaudit");
         if (error != null) {
-            LogFactory.getLog(ScpSalOutStockOffsetJointHelper.class).error("saloutunaudit: " + error);
+            log.error("saloutunaudit: " + error);
         }
     }
 }

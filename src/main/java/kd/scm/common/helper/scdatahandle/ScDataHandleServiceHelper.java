@@ -24,11 +24,10 @@ public class ScDataHandleServiceHelper {
             case "saloutstockaudit":
                 saloutStockAudit(data);
                 break;
+            // 对账单审核、反审核：重算对账明细所指源单分录的已匹配数量，只计已审核的对账单。
             case "purcheckaudit":
-                purCheckAudit(data);
-                break;
             case "purcheckunaudit":
-                purCheckUnAudit(data);
+                BatchCheckUtil.writeBackSrcMatchQty(data);
                 break;
             case "orderchangeconfirm":
                 orderChangeConfirm(data);
@@ -46,20 +45,6 @@ public class ScDataHandleServiceHelper {
      */
     private static void saloutStockAudit(DynamicObject[] bills) {
         SaloutUtil.updateOrderOutStockQty(bills);
-    }
-
-    /**
-     * 对账单审核：重算对账明细（entryentity1）所指源单分录的已匹配数量。
-     */
-    private static void purCheckAudit(DynamicObject[] checks) {
-        BatchCheckUtil.writeBackSrcMatchQty(checks);
-    }
-
-    /**
-     * 对账单反审核：同上，反审核的单据不再计入。
-     */
-    private static void purCheckUnAudit(DynamicObject[] checks) {
-        BatchCheckUtil.writeBackSrcMatchQty(checks);
     }
 
     /**

@@ -2,7 +2,6 @@ package kd.scm.common.util.invoice;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.OrderUtil;
 
 /**
  * 发票核销写回订单：订单分录（scp_order 的 materialentry，按 poentryid）的已开票数量 invoiceqty 与已开票金额
@@ -25,14 +25,7 @@ public class ScpWriteBackUtil {
     public static final boolean UN_NEED_CLEAN_DATA = false;
 
     public static void writeBackInvoiceAmtAndQty(List<DynamicObject> invoices, String op, boolean needCleanData) {
-        Set<String> poEntryIds = new HashSet<>();
-        for (DynamicObject invoice : invoices) {
-            for (DynamicObject row : invoice.getDynamicObjectCollection("entryentity1")) {
-                if (!row.getString("poentryid1").isEmpty()) {
-                    poEntryIds.add(row.getString("poentryid1"));
-                }
-            }
-        }
+        Set<String> poEntryIds = OrderUtil.getEntryValues(invoices.toArray(new DynamicObject[0]), "entryentity1", "poentryid1");
         if (poEntryIds.isEmpty()) {
             return;
         }
@@ -48,8 +41,7 @@ public class ScpWriteBackUtil {
                 sum[1] = sum[1].add(row.getBigDecimal("taxamount1"));
             }
         }
-        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order", "materialentry.poentryid",
-            new QFilter[] {new QFilter("materialentry.poentryid", "in", poEntryIds)});
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS("materialentry.poentryid", poEntryIds);
         for (DynamicObject order : orders) {
             for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
                 if (poEntryIds.contains(row.getString("poentryid"))) {

@@ -7,10 +7,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.isc.util.ApiOperateUtil;
+import kd.scm.common.util.OrderUtil;
 
 /**
  * 采购订单变更单：回写订单、同步对接系统。
@@ -37,8 +36,7 @@ public class ScpOrderChangeUtil {
         if (changeRowMap.isEmpty()) {
             return;
         }
-        DynamicObject[] orders = BusinessDataServiceHelper.load("scp_order", "billno,logstatus,materialentry.poentryid",
-            new QFilter[] {new QFilter(ENTRY + ".poentryid", "in", changeRowMap.keySet())});
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS("billno,logstatus,materialentry.poentryid", changeRowMap.keySet());
         for (DynamicObject order : orders) {
             for (DynamicObject orderRow : order.getDynamicObjectCollection(ENTRY)) {
                 DynamicObject changeRow = changeRowMap.get(orderRow.getString("poentryid"));
@@ -53,7 +51,7 @@ public class ScpOrderChangeUtil {
     }
 
     /**
-     * 变更单确认同步 EAS：{"data": {"billno": [订单号...], "entity": 单据, "logstatus": {订单号: 物流状态},
+     * 变更单确认同步到 apiconfig 所含的对接系统：{"data": {"billno": [订单号...], "entity": 单据, "logstatus": {订单号: 物流状态},
      * "entry": [{"billno", "poentryid", "qty", "entrydelidate"}...]}}，返回对接系统的应答。
      */
     public static String poChangeConfirm2EAS(DynamicObject[] changeBills, String entityNumber,
