@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -21,16 +22,17 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject bill : DataStore.all(entity)) {
-            if (matches(bill, filters)) {
+            if (matches(bill, filters, new HashMap<>())) {
                 bills.add(bill);
             }
         }
         return bills.toArray(new DynamicObject[0]);
     }
 
-    static boolean matches(DynamicObject bill, QFilter[] filters) {
+    /** Whether the bill passes every filter; bound maps an entry name to the row a query row stands on. */
+    static boolean matches(DynamicObject bill, QFilter[] filters, Map<String, DynamicObject> bound) {
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            if (filter != null && !filter.test(bill, new HashMap<>())) {
+            if (filter != null && !filter.test(bill, bound)) {
                 return false;
             }
         }

@@ -68,10 +68,8 @@ public class QueryServiceHelper {
     private static void addRows(DynamicObject bill, DynamicObject at, List<String> chain, int i, Map<String, DynamicObject> bound,
         List<String[]> paths, List<String> names, QFilter[] filters, DynamicObjectCollection rows) {
         if (i == chain.size()) {
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                if (filter != null && !filter.test(bill, bound)) {
-                    return;
-                }
+            if (!BusinessDataServiceHelper.matches(bill, filters, bound)) {
+                return;
             }
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             for (int c = 0; c < paths.size(); c++) {

@@ -110,7 +110,7 @@ public class QFilter {
             return a;
         }
         Expr b = parseSum();
-        return (bill, bound) -> new QFilter("", op, b.eval(bill, bound)).compare(a.eval(bill, bound));
+        return (bill, bound) -> compare(op, a.eval(bill, bound), b.eval(bill, bound));
     }
 
     private Expr parseSum() {
@@ -199,7 +199,7 @@ public class QFilter {
 
     private boolean matchesSelf(DynamicObject bill, Map<String, DynamicObject> bound) {
         for (Object actual : values(bill, property.split("\\."), 0, bound)) {
-            if (compare(actual)) {
+            if (compare(cp, actual, value)) {
                 return true;
             }
         }
@@ -229,7 +229,7 @@ public class QFilter {
         return found;
     }
 
-    private boolean compare(Object actual) {
+    private static boolean compare(String cp, Object actual, Object value) {
         switch (cp) {
             case "=":
                 return equal(actual, value);
@@ -237,16 +237,16 @@ public class QFilter {
             case "<>":
                 return !equal(actual, value);
             case "in":
-                return in(actual);
+                return in(actual, value);
             case "not in":
-                return value != null && !in(actual);
+                return value != null && !in(actual, value);
             default:
                 int c = order(actual, value);
                 return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
         }
     }
 
-    private boolean in(Object actual) {
+    private static boolean in(Object actual, Object value) {
         Collection<?> values = value instanceof Collection ? (Collection<?>) value
             : value instanceof Object[] ? Arrays.asList((Object[]) value) : value == null ? new ArrayList<>() : Arrays.asList(value);
         for (Object v : values) {
