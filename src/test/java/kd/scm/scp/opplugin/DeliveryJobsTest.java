@@ -310,14 +310,20 @@ public class DeliveryJobsTest {
 
     @Test
     public void pushOrderToAcceptApplySplitBillTakesTheOptionValues() {
+        DynamicObject order = bill("scp_order");
+        row(order, "materialentry", "poentryid", "PE2", "taxamount", dec("100"), "relateapaccepttaxamount", dec("100"),
+            "sumapaccepttaxamount", dec("100"), "iscontrolamountup", true, "amountup", dec("120"));
+        save(order);
         ScpOrderToAcceptApplyPlugin plugin = new ScpOrderToAcceptApplyPlugin();
         plugin.getOption().setVariableValue("splitstrategy", "splitbill");
         plugin.getOption().setVariableValue("qty_501", "2");
         plugin.getOption().setVariableValue("promisedate_501", "2024-05-01 00:00:00");
         DynamicObject target = bill("scp_accept_apply");
-        row(target, "materialentry", "srcentryid", "501", "qty", dec("5"));
+        row(target, "materialentry", "srcentryid", "501", "qty", dec("5"), "poentryid", "PE2", "taxrate", dec("13"));
         convert(plugin, target);
         assertEquals("2", num(row0(target), "qty"));
+        // Amount upper-limit control on: what is left to accept runs up to amountup, not taxamount.
+        assertEquals("20", num(row0(target), "taxamount"));
         assertEquals(date("2024-05-01 00:00:00"), target.getDate("delidate"));
     }
 }

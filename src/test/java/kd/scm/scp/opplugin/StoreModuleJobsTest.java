@@ -68,11 +68,20 @@ public class StoreModuleJobsTest {
 
     @Test
     public void submitRefusesLotManagedRowWithoutSupplierLot() {
-        DynamicObject receipt = receipt(save(bill("bd_warehouse", "number", "WH1")).getPkValue(), "");
+        Object warehouse = save(bill("bd_warehouse", "number", "WH1")).getPkValue();
+        DynamicObject receipt = receipt(warehouse, "");
         OperationResult result = op("submit", "scp_modulereceipt", null, receipt);
         assertFalse(result.isSuccess());
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("第1行：物料启用批号管理，供应商批号必输。"));
         assertEquals("", load("scp_modulereceipt", receipt.getPkValue()).getString("billstatus"));
+
+        // Only stock-adjustment purchase receipts need the lot, each by its own org's setting.
+        DynamicObject other = save(Fixture.set(receipt(warehouse, ""), "receipttype", "1"));
+        DynamicObject otherOrg = save(Fixture.set(receipt(warehouse, ""), "org", 200L));
+        save(bill("bd_materialinventoryinfo", "materialid", material.getPkValue(), "createorg", 200L, "enablelot", false));
+        result = op("submit", "scp_modulereceipt", null, receipt, other, otherOrg);
+        assertEquals(1, result.getAllErrorOrValidateInfo().size());
+        assertEquals(receipt.getPkValue(), result.getAllErrorOrValidateInfo().get(0).getPkValue());
     }
 
     @Test

@@ -169,14 +169,16 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
             for (DynamicObject entry : dyn.getDynamicObjectCollection("materialentry")) {
                 String poentryid = entry.getString("poentryid");
                 if (StringUtils.isNotEmpty(poentryid) && poentryMap.containsKey(poentryid)) {
-                    BigDecimal taxamount = entry.getBigDecimal("taxamount");
+                    // 启用金额上限控制时，以金额上限计算可验收金额
+                    BigDecimal taxamount = entry.getBoolean("iscontrolamountup") ? entry.getBigDecimal("amountup")
+                        : entry.getBigDecimal("taxamount");
                     BigDecimal sumapaccepttaxamount = entry.getBigDecimal("sumapaccepttaxamount");
                     // 关联应付金额
                     BigDecimal relateapaccepttaxamount = entry.getBigDecimal("relateapaccepttaxamount");
                     // 计算可验收金额算法
                     BigDecimal newAmount = taxamount.subtract(relateapaccepttaxamount);
                     BigDecimal acceptAmount = taxamount.subtract(sumapaccepttaxamount);
-                    // If the related amount is negative, the result would exceed taxamount; this
+                    // If the related amount is negative, the result would exceed the cap; this
                     // caps it.
                     if (newAmount.compareTo(taxamount) > 0) {
                         newAmount = taxamount;

@@ -65,20 +65,26 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 				}
 			}
 			// 按组织查询物料库存信息
-			Map<Object, DynamicObject> materialMap = new HashMap<>(8);
+			Map<Long, Map<Object, DynamicObject>> materialMap = new HashMap<>(8);
 			for (Map.Entry<Long, Set<Long>> entry : orgMaterialSet.entrySet()) {
 				long orgid = entry.getKey();
 				Set<Long> materialSet = entry.getValue();
 				Map<Object, DynamicObject> map = MaterialUtil.getMaterialInventoryinfo(materialSet, orgid,
 						"materialid,id,enablelot,enableshelflifemgr");
-				// Results from all orgs share one map keyed by material pk; a material used under
-				// two orgs keeps the entry merged last.
-				materialMap.putAll(map);
+				// Kept per org, so each bill is checked against its own org's settings.
+				materialMap.put(orgid, map);
 			}
 
 			DynamicObject materialInvInfo = null;
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
+				DynamicObject org = billEntity.getDynamicObject("org");
+				// Each bill is checked against its own org; a bill without an org is not checked.
+				Map<Object, DynamicObject> orgMaterialMap = org == null ? null
+						: materialMap.get(Long.parseLong(org.getPkValue().toString()));
+				if (orgMaterialMap == null) {
+					continue;
+				}
 				DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 				for (DynamicObject row : col) {
 					Date produceDate = row.getDate("proddate");
@@ -88,7 +94,7 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 						continue;
 					}
 
-					materialInvInfo = materialMap.get(material.getPkValue());
+					materialInvInfo = orgMaterialMap.get(material.getPkValue());
 					// Rows whose material had no inventory record, or was not queried because both
 					// dates were set, are skipped.
 					if (materialInvInfo == null) {// 物料在库存组织中不存在则不进行校验

@@ -33,9 +33,8 @@ public class SupLotValidator extends AbstractValidator {
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
 				String receipttype = billEntity.getString("receipttype");
-				// Only bills with receipttype 0 and srctype 1 have materials looked up; other
-				// bills still reach the second loop but find no map entries unless another bill
-				// queried the same material.
+				// Only bills with receipttype 0 and srctype 1 have materials looked up; the second
+				// loop skips the other bills.
 				if ("0".equals(receipttype)) {
 					String srctype = billEntity.getString("srctype");
 					if ("1".equals(srctype)) {
@@ -66,20 +65,27 @@ public class SupLotValidator extends AbstractValidator {
 				}
 			}
 			// 按组织查询物料库存信息
-			Map<Object, DynamicObject> materialMap = new HashMap<>(8);
+			Map<Long, Map<Object, DynamicObject>> materialMap = new HashMap<>(8);
 			for (Map.Entry<Long, Set<Long>> entry : orgMaterialSet.entrySet()) {
 				long orgid = entry.getKey();
 				Set<Long> materialSet = entry.getValue();
 				Map<Object, DynamicObject> map = MaterialUtil.getMaterialInventoryinfo(materialSet, orgid,
 						"materialid,id,enablelot,enableshelflifemgr");
-				// Shared across orgs and keyed by material pk, so a material in two orgs keeps the
-				// entry merged last.
-				materialMap.putAll(map);
+				// Kept per org, so each bill is checked against its own org's settings.
+				materialMap.put(orgid, map);
 			}
 
 			DynamicObject materialInvInfo = null;
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
+				DynamicObject org = billEntity.getDynamicObject("org");
+				// Only bills of the first loop's scope are checked, each against its own org.
+				Map<Object, DynamicObject> orgMaterialMap = org == null ? null
+						: materialMap.get(Long.parseLong(org.getPkValue().toString()));
+				if (orgMaterialMap == null || !"0".equals(billEntity.getString("receipttype"))
+						|| !"1".equals(billEntity.getString("srctype"))) {
+					continue;
+				}
 				DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 				for (DynamicObject row : col) {
 					DynamicObject material = row.getDynamicObject("material");
@@ -87,7 +93,7 @@ public class SupLotValidator extends AbstractValidator {
 						continue;
 					}
 					String suplot = row.getString("suplot");
-					materialInvInfo = materialMap.get(material.getPkValue());
+					materialInvInfo = orgMaterialMap.get(material.getPkValue());
 					if (materialInvInfo == null) {// 物料在库存组织中不存在则不进行校验
 						continue;
 					}
