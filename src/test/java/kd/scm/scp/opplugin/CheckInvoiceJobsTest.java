@@ -174,6 +174,11 @@ public class CheckInvoiceJobsTest {
         assertEquals("", saved.getString("cfmstatus"));
         assertEquals("PR-INV-0007", saved.getString("billno"));
         assertDec("0", orderRow("invoiceqty"));
+
+        save(Fixture.set(saved, "billno", "PR(7)-INV(已打回)"));
+        assertTrue(op("audit", "scp_invoice", null, invoice).isSuccess());
+        assertTrue(op("unaudit", "scp_invoice", null, invoice).isSuccess());
+        assertEquals("PR(7)-INV", load("scp_invoice", invoice.getPkValue()).getString("billno"));
     }
 
     @Test
