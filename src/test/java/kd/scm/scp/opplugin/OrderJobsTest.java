@@ -223,15 +223,17 @@ public class OrderJobsTest {
         save(saved);
         DynamicObject unmaintained = order("PO2", "B", "A");
         DynamicObject good = order("PO3", "B", "B");
-        DynamicObject[] bills = {load("scp_order", saved.getPkValue()), load("scp_order", unmaintained.getPkValue()),
-            load("scp_order", good.getPkValue())};
-        Fixture.set(bills[2].getDynamicObjectCollection("materialentry").get(0), "executeschedule", 1L, "scheduledetail", "50%");
+        DynamicObject shipped = order("PO4", "B", "C");
+        DynamicObject[] bills = {load("scp_order", saved.getPkValue()), load("scp_order", shipped.getPkValue()),
+            load("scp_order", unmaintained.getPkValue()), load("scp_order", good.getPkValue())};
+        Fixture.set(bills[3].getDynamicObjectCollection("materialentry").get(0), "executeschedule", 1L, "scheduledetail", "50%");
 
         OperationResult result = OperationServiceHelper.executeOperate("execsche", "scp_order", bills, OperateOption.create());
 
         Map<String, String> errors = errors(result, "scp_order");
-        assertEquals(Arrays.asList("PO1", "PO2"), Arrays.asList(errors.keySet().toArray()));
+        assertEquals(Arrays.asList("PO1", "PO2", "PO4"), Arrays.asList(errors.keySet().toArray()));
         assertTrue(errors.get("PO2").contains("请先维护执行进度"));
+        assertTrue(errors.get("PO4").contains("存在待发货或部分发货"));
         assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
     }
 }
