@@ -30,6 +30,8 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 
 		try (TraceSpan span = Tracer.create("ShelfLifeDateValidator", "validate")) {
 			Map<Long, Set<Long>> orgMaterialSet = new HashMap<>(8);
+			// The org of each bill whose materials are looked up.
+			Map<ExtendedDataEntity, Long> billOrgIds = new HashMap<>(8);
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
 				DynamicObject org = billEntity.getDynamicObject("org");
@@ -37,6 +39,7 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 					// Reads org once more, after the null check above; bills without an org add
 					// nothing to the lookup.
 					long orgid = Long.parseLong(billEntity.getDynamicObject("org").getPkValue().toString());
+					billOrgIds.put(entity, orgid);
 					DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 					Set<Long> materialSet = new HashSet<>(col.size());
 					for (DynamicObject entry : col) {
@@ -78,13 +81,12 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 			DynamicObject materialInvInfo = null;
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
-				DynamicObject org = billEntity.getDynamicObject("org");
-				// Each bill is checked against its own org; a bill without an org is not checked.
-				Map<Object, DynamicObject> orgMaterialMap = org == null ? null
-						: materialMap.get(Long.parseLong(org.getPkValue().toString()));
-				if (orgMaterialMap == null) {
+				Long orgid = billOrgIds.get(entity);
+				// Only bills the first loop looked up are checked, each against its own org's settings.
+				if (orgid == null) {
 					continue;
 				}
+				Map<Object, DynamicObject> orgMaterialMap = materialMap.get(orgid);
 				DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 				for (DynamicObject row : col) {
 					Date produceDate = row.getDate("proddate");

@@ -30,6 +30,8 @@ public class SupLotValidator extends AbstractValidator {
 
 		try (TraceSpan span = Tracer.create("SupLotValidator", "validate")) {
 			Map<Long, Set<Long>> orgMaterialSet = new HashMap<>(8);
+			// The org of each bill whose materials are looked up.
+			Map<ExtendedDataEntity, Long> billOrgIds = new HashMap<>(8);
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
 				String receipttype = billEntity.getString("receipttype");
@@ -41,6 +43,7 @@ public class SupLotValidator extends AbstractValidator {
 						DynamicObject org = billEntity.getDynamicObject("org");
 						if (org != null) {
 							long orgid = Long.parseLong(billEntity.getDynamicObject("org").getPkValue().toString());
+							billOrgIds.put(entity, orgid);
 							DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 							Set<Long> materialSet = new HashSet<>(col.size());
 							for (DynamicObject entry : col) {
@@ -78,14 +81,12 @@ public class SupLotValidator extends AbstractValidator {
 			DynamicObject materialInvInfo = null;
 			for (ExtendedDataEntity entity : this.dataEntities) {
 				DynamicObject billEntity = entity.getDataEntity();
-				DynamicObject org = billEntity.getDynamicObject("org");
-				// Only bills of the first loop's scope are checked, each against its own org.
-				Map<Object, DynamicObject> orgMaterialMap = org == null ? null
-						: materialMap.get(Long.parseLong(org.getPkValue().toString()));
-				if (orgMaterialMap == null || !"0".equals(billEntity.getString("receipttype"))
-						|| !"1".equals(billEntity.getString("srctype"))) {
+				Long orgid = billOrgIds.get(entity);
+				// Only bills the first loop looked up are checked, each against its own org's settings.
+				if (orgid == null) {
 					continue;
 				}
+				Map<Object, DynamicObject> orgMaterialMap = materialMap.get(orgid);
 				DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 				for (DynamicObject row : col) {
 					DynamicObject material = row.getDynamicObject("material");
