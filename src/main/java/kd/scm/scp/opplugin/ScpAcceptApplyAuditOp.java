@@ -111,12 +111,12 @@ public class ScpAcceptApplyAuditOp extends AbstractOperationServicePlugIn{
         Map<String, Object> poEntryId_QtyMap = SaloutUtil.getPoEntryIdQtyMap(e.getDataEntities());
         // Order entry ids are deduplicated, and the orders are loaded with the field list below.
         Set<String> poEntryPks = new HashSet<>(poEntryId_QtyMap.keySet());
-        String seltcor = "billno,billstatus,logstatus,srctype,cfmstatus,materialentry.qty,materialentry.srcentryid,materialentry.srcbillid,materialentry.pobillid, materialentry.poentryid,"
+        String selectFields = "billno,billstatus,logstatus,srctype,cfmstatus,materialentry.qty,materialentry.srcentryid,materialentry.srcbillid,materialentry.pobillid, materialentry.poentryid,"
             + "materialentry.suminstockretqty,materialentry.sumrecretqty,materialentry.sumoutstockqty,materialentry.sumreceiptqty,"
             + "materialentry.suminstockqty,materialentry.sumrefundqty,materialentry.entrystatus,materialentry.rowlogstatus,materialentry.linetype,"
             + "materialentry.taxamount,materialentry.sumapaccepttaxamount,materialentry.sumaccepttaxamount,materialentry.relateapaccepttaxamount";
 
-        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(seltcor, poEntryPks);
+        DynamicObject[] orders = OrderUtil.getOrdersByPoEntryIdS(selectFields, poEntryPks);
 
         // 更新订单确认状态
         OrderUtil.updateOrderCfmStatus(orders, new ArrayList<>(poEntryPks));

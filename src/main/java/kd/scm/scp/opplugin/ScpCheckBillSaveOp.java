@@ -41,12 +41,12 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         // After the transaction, source bills are written back with "audit" and flag true, and
         // then linked invoices are updated with ADD_OP.
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjs = e.getDataEntities();
 
         // 回写源单
-        BatchCheckUtil.writeBackSrcBill(invoiceObjects, PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX, "audit", true);
+        BatchCheckUtil.writeBackSrcBill(checkObjs, PUR_ENTRYENTITY, PUR_ENTRYENTITY_SUFFIX, "audit", true);
         // 更新供应商对账单关联的发票的下推金额和数量
-        RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Arrays.asList(invoiceObjects),
+        RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Arrays.asList(checkObjs),
             RelateInvoiceWriteBackUtil.ADD_OP, "from_check_op");
     }
 
@@ -54,14 +54,14 @@ public class ScpCheckBillSaveOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
         // 计算分录未匹配金额
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjs = e.getDataEntities();
         // Unmatched amounts are computed before the transaction, so they are saved with the bill
         // and are already set when the write-backs run.
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
-        for (DynamicObject temp : invoiceObjects) {
+        for (DynamicObject checkObj : checkObjs) {
             // Both calculations run on entryentity1 for every bill in the batch.
-            iCalDynamic.calEntryUnmatchAmt(temp, PUR_ENTRYENTITY);
-            iCalDynamic.calEntryUnmatchAmount(temp, PUR_ENTRYENTITY);
+            iCalDynamic.calEntryUnmatchAmt(checkObj, PUR_ENTRYENTITY);
+            iCalDynamic.calEntryUnmatchAmount(checkObj, PUR_ENTRYENTITY);
         }
 
     }

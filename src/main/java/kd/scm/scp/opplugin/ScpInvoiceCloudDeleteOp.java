@@ -13,12 +13,12 @@ public class ScpInvoiceCloudDeleteOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         String operationKey = e.getOperationKey();
-        DynamicObject managerChangeBill[] = e.getDataEntities();
+        DynamicObject[] invoiceObjects = e.getDataEntities();
         switch (operationKey) {
             // Only the "delete" key removes invoices, with one InvoiceCloudHelper call per bill.
             // Other keys do nothing.
             case "delete": // 删除
-                for (DynamicObject dynamicObject : managerChangeBill) {
+                for (DynamicObject dynamicObject : invoiceObjects) {
                     InvoiceCloudHelper.deleteInvoice(dynamicObject);
                 }
                 break;

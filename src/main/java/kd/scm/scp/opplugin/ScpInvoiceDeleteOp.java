@@ -59,8 +59,8 @@ public class ScpInvoiceDeleteOp extends AbstractOperationServicePlugIn{
                 }
                 // An invoice whose checkbillno matches no loaded bill clears nothing, but it is
                 // still written back below.
-                DynamicObject[] checkcheckObjs = getCheckBillByBillNo(checkBillNoList);
-                for (DynamicObject checkBill : checkcheckObjs) {
+                DynamicObject[] checkObjs = getCheckBillByBillNo(checkBillNoList);
+                for (DynamicObject checkBill : checkObjs) {
                     String checkBillNo = checkBill.getString("billno");
                     // Every deleted invoice linked to this check bill clears its id from both item
                     // entries and drops its row from the invoice entry.
@@ -75,8 +75,8 @@ public class ScpInvoiceDeleteOp extends AbstractOperationServicePlugIn{
                     }
                 }
                 // Saving is skipped when no check bill was found.
-                if (checkcheckObjs.length > 0) {
-                    SRMStoreDataTraceHelper.saveStoreData(checkcheckObjs);
+                if (checkObjs.length > 0) {
+                    SRMStoreDataTraceHelper.saveStoreData(checkObjs);
                 }
                 // 发票核销写回
                 RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Arrays.asList(invoiceObjects), RelateInvoiceWriteBackUtil.DEL_OP, "from_invoice_op");

@@ -39,11 +39,11 @@ public final class ScpModuleReceiptSubmitOp extends AbstractOperationServicePlug
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] dataEntities2 = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // Turns false only when a bill with srctype "1" and receipttype "0" has a row without a
         // receiving warehouse. Other bills never change it.
         Boolean isHaveRecwarehouse = true;
-        for (DynamicObject dy : dataEntities2) {
+        for (DynamicObject dy : dataEntities) {
             // 来源是现存量调整
             String srctype = dy.getString("srctype");
             if ("1".equals(srctype)) {
@@ -61,7 +61,7 @@ public final class ScpModuleReceiptSubmitOp extends AbstractOperationServicePlug
             }
         }
 
-        List<DynamicObject> dys = Arrays.stream(dataEntities2).collect(Collectors.toList());
+        List<DynamicObject> dys = Arrays.stream(dataEntities).collect(Collectors.toList());
         // Once any row is missing a warehouse, warehouses are defaulted by supplier for every bill
         // in the batch.
         if (!isHaveRecwarehouse) {

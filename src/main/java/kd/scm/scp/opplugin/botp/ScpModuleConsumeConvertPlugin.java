@@ -62,15 +62,15 @@ public final class ScpModuleConsumeConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : tarEntitys) {
             final DynamicObject dataEntity = entity.getDataEntity();
             final DynamicObjectCollection materialentrys = dataEntity.getDynamicObjectCollection("materialentry");
-            for (DynamicObject subx : materialentrys) {
-                final String subsrcbillidStr = subx.getString("srcbillid");
-                final Long subsrcbillid = Long.parseLong(subsrcbillidStr);
-                Optional<DynamicObject> findFirst = datas.stream().filter(t -> subsrcbillid.longValue() == t.getLong("id"))
+            for (DynamicObject materialentry : materialentrys) {
+                final String srcbillidStr = materialentry.getString("srcbillid");
+                final Long srcbillid = Long.parseLong(srcbillidStr);
+                Optional<DynamicObject> findFirst = datas.stream().filter(t -> srcbillid.longValue() == t.getLong("id"))
                         .findFirst();
                 // A line whose source id is not found keeps its srcbillno unchanged.
                 if (findFirst.isPresent()) {
                     final DynamicObject modulelist = findFirst.get();
-                    subx.set("srcbillno", modulelist.getString("billno"));
+                    materialentry.set("srcbillno", modulelist.getString("billno"));
                 }
             }
         }

@@ -26,8 +26,8 @@ public class ScpOrder2ModuleConsumeConvertPlugin extends AbstractConvertPlugIn {
 
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(getTgtMainType().toString());
-        OperateOptionPrivate operation =(OperateOptionPrivate) getOption();
-        Map<String, String> paramMap = operation.getVariables();
+        OperateOptionPrivate option =(OperateOptionPrivate) getOption();
+        Map<String, String> paramMap = option.getVariables();
 
         // Without variables nothing is overridden and the converted values stand.
         if(paramMap != null && paramMap.size() != 0){

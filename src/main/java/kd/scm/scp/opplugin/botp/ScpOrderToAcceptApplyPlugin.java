@@ -63,8 +63,8 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
         // 拆行处理
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
 
-        OperateOptionPrivate operation = (OperateOptionPrivate)getOption();
-        Map<String, String> paramMap = operation.getVariables();
+        OperateOptionPrivate option = (OperateOptionPrivate)getOption();
+        Map<String, String> paramMap = option.getVariables();
         // Order matters: tax amounts are capped and totals recalculated before rows are split, so
         // split rows clone the already capped values.
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey("scp_accept_apply");

@@ -57,8 +57,8 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
             .or(QFilter.of(
                 "materialentry.iscontrolqty=false and materialentry.qty > ( materialentry.relateoutstockqty - materialentry.sumrefundqty  - materialentry.sumrejqty )"));
 
-        OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
-        Map<String, String> paramMap = operation.getVariables();
+        OperateOptionPrivate option = (OperateOptionPrivate) this.getOption();
+        Map<String, String> paramMap = option.getVariables();
         String checksource = paramMap.get("ignorechecksource");
         // Callers can set the ignorechecksource variable to "true" to skip the per-row shipping
         // check. Any other value, or no value, runs the check.

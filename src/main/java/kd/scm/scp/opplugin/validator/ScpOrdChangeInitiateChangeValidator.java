@@ -34,9 +34,9 @@ public class ScpOrdChangeInitiateChangeValidator extends AbstractValidator {
 					findTargetBills("scp_order", new Long[] {extendedDataEntity.getDataEntity().getLong("id")});
 			// Null when tracking returns no map or no scp_ordchange entry; the filter is then built
 			// with a null id set.
-			HashSet<Long> IdSet = targetDataMap == null ? null : targetDataMap.get("scp_ordchange");
+			HashSet<Long> idSet = targetDataMap == null ? null : targetDataMap.get("scp_ordchange");
 			DynamicObjectCollection scpOrderChangeDynColl = QueryServiceHelper.query("scp_ordchange", "id,cfmstatus", new QFilter[] {
-					new QFilter("id", "in", IdSet) });
+					new QFilter("id", "in", idSet) });
 			for (DynamicObject scpOrderChangeDyn : scpOrderChangeDynColl) {
 				String cfmStatus = scpOrderChangeDyn.getString("cfmstatus");
 				// A change bill of this order whose cfmstatus is neither B nor C counts as in

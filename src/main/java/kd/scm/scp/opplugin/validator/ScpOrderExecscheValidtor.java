@@ -27,7 +27,7 @@ public class ScpOrderExecscheValidtor extends AbstractValidator{
         for(ExtendedDataEntity extendedDataEntity : dataEntities){
         	
         	boolean rowLogisticsStatusValid = false;
-        	boolean execsche_enable = false;
+        	boolean execscheEnable = false;
         	DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             //1、非审核通过 & 变更中 返回
             String billStatus = dynamicObject.getString("billstatus");
@@ -38,23 +38,23 @@ public class ScpOrderExecscheValidtor extends AbstractValidator{
             
             //2、判断行状态是否正常且行物流状态为空、部分出库或确认
             DynamicObjectCollection materialEntry = dynamicObject.getDynamicObjectCollection("materialentry");
-            for(DynamicObject material :materialEntry){
-            	String rowlogStatus = material.getString("rowlogstatus");
-            	String entryStatus = material.getString("entrystatus");
+            for(DynamicObject row : materialEntry){
+            	String rowlogStatus = row.getString("rowlogstatus");
+            	String entryStatus = row.getString("entrystatus");
             	if( 
             		("A".equals(entryStatus)||"E".equals(entryStatus)) &&
             		("".equals(rowlogStatus) || LogisticsStatusEnum.PARTOUTSTOCK.getVal().equals(rowlogStatus) || LogisticsStatusEnum.CONFIRM.getVal().equals(rowlogStatus))
             		)
             	{
             		rowLogisticsStatusValid = true;
-            		List<IDataEntityProperty> dataEntityProperties = material.getDataEntityState().GetDirtyProperties();
+            		List<IDataEntityProperty> dataEntityProperties = row.getDataEntityState().GetDirtyProperties();
             		// The schedule counts as maintained only if executeschedule is set and
             		// executeschedule or scheduledetail is dirty on this row.
-            		if(null != material.getDynamicObject("executeschedule"))
+            		if(null != row.getDynamicObject("executeschedule"))
             		{
             			for(IDataEntityProperty property : dataEntityProperties){
             				if("executeschedule".equals(property.getName()) || "scheduledetail".equals(property.getName())){
-            					execsche_enable = true;
+            					execscheEnable = true;
             					break;
             				}
             			}
@@ -67,7 +67,7 @@ public class ScpOrderExecscheValidtor extends AbstractValidator{
                 continue;
             }
             
-            if (!execsche_enable) {
+            if (!execscheEnable) {
             	addErrorMessage(extendedDataEntity, ResManager.loadKDString("请先维护执行进度和进度详情。", "ScpOrderExecscheValidtor_0", "scm-scp-opplugin", new Object[0]));
             }
     		
