@@ -121,7 +121,7 @@ public class ScpOrderChangeConfirmPlugin extends AbstractOperationServicePlugIn 
                         writeBack(e, orderChangeObjs, entityType, auditObjList, submitObjList, logStatusMap);
                     } else if (ApiConfigUtil.hasXKScmConfig() && isNewChangeLogic()) {
                         // 发送订单变更确认消息给K3Cloud
-                        senMessageToK3Clould(e, orderChangeObjs);
+                        sendMessageToK3Cloud(e, orderChangeObjs);
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class ScpOrderChangeConfirmPlugin extends AbstractOperationServicePlugIn 
      * @return 无
      **/
     @SuppressWarnings("unchecked")
-    private static void senMessageToK3Clould(BeforeOperationArgs e, DynamicObject[] orderChangeObjs) {
+    private static void sendMessageToK3Cloud(BeforeOperationArgs e, DynamicObject[] orderChangeObjs) {
         // One bill number per change bill; duplicates and nulls are kept as they are.
         List<String> poBillNoList = Arrays.stream(orderChangeObjs)
                 .map(order -> order.getString(POBILLNO))

@@ -45,7 +45,7 @@ public class ScpCheckToScpInvoicePlugin extends AbstractConvertPlugIn {
     private static final String ENTRY_AMOUNT = "amount";
     private static final String ENTRY_QTY = "qty";
     private static final String SUMQTY = "sumqty";
-    private static final String ENTRY_ACTCHECKTAXAMOUT = "actchecktaxamount";
+    private static final String ENTRY_ACTCHECKTAXAMOUNT = "actchecktaxamount";
     private static final Log log = LogFactory.getLog(ScpCheckToScpInvoicePlugin.class);
 
     /**
@@ -169,7 +169,7 @@ public class ScpCheckToScpInvoicePlugin extends AbstractConvertPlugIn {
 
             sumTax = sumTax.add(CommonUtil.getBigDecimalPro(dynamicObject.get(ENTRY_TAX + PURENTRYKEY_SUFFIX)));
             sumAmount = sumAmount.add(CommonUtil.getBigDecimalPro(dynamicObject.get(ENTRY_AMOUNT + PURENTRYKEY_SUFFIX)));
-            sumTaxAmount = sumTaxAmount.add(CommonUtil.getBigDecimalPro(dynamicObject.get(ENTRY_ACTCHECKTAXAMOUT)));
+            sumTaxAmount = sumTaxAmount.add(CommonUtil.getBigDecimalPro(dynamicObject.get(ENTRY_ACTCHECKTAXAMOUNT)));
             sumqty = sumqty.add(CommonUtil.getBigDecimalPro(dynamicObject.get(ENTRY_QTY + PURENTRYKEY_SUFFIX)));
         }
         obj.set(SUMQTY,sumqty);

@@ -69,11 +69,11 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
         // split rows clone the already capped values.
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey("scp_accept_apply");
         // 设置含税金额默认值
-        setDefualtTaxAmount(entitys);
+        setDefaultTaxAmount(entitys);
         // 拆分策略，拆行、拆单
         String splitStrategy = paramMap.get("splitstrategy");
         // 当前跟进人
-        Object currentContacter = setCurrentContacter();
+        Object currentContacter = getCurrentContacter();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
 
             DynamicObject bill = (DynamicObject)extendedDataEntity.getDataEntity();
@@ -141,7 +141,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
      * 
      * @param entitys
      */
-    private void setDefualtTaxAmount(ExtendedDataEntity[] entitys) {
+    private void setDefaultTaxAmount(ExtendedDataEntity[] entitys) {
         // Maps each purchase-order entry id to the target row, so a later row with the same id
         // replaces an earlier one.
         Map<String, DynamicObject> poentryMap = new HashMap<String, DynamicObject>(16);
@@ -233,7 +233,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
      *
      * @return 跟进人ID。
      */
-    private Object setCurrentContacter() {
+    private Object getCurrentContacter() {
         // Uses only audited ("C") business-person records for the current user; the first match
         // wins.
         QFilter qFilter =

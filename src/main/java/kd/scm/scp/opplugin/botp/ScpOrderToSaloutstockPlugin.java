@@ -133,10 +133,10 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey("scp_saloutstock");
         // Quantities are recalculated before defaults are set and before zero-quantity rows are
         // removed. That way rows whose qty ends at zero are the ones dropped.
-        setDefualtQty(entitys);
+        setDefaultQty(entitys);
         
         // Looked up once and shared by every target bill.
-        Object currentContacter = setCurrentContacter();
+        Object currentContacter = getCurrentContacter();
         
         for (ExtendedDataEntity extendedDataEntity : entitys) {
             DynamicObject bill = extendedDataEntity.getDataEntity();
@@ -162,7 +162,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
      * Fires the qty change calculation for each entry row in turn, so fields that depend on qty
      * are recalculated.
      */
-    private void setDefualtQty(ExtendedDataEntity[] entitys) {
+    private void setDefaultQty(ExtendedDataEntity[] entitys) {
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
@@ -192,7 +192,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
      * Returns the primary key of the first approved (status C) business person linked to the
      * current user, or 0L when there is none.
      */
-    private Object setCurrentContacter() {
+    private Object getCurrentContacter() {
         QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId()).and(new QFilter("status", "=", "C"));
         DynamicObject[] operators = BusinessDataServiceHelper.load("scp_bizperson", "masterid,name,number", new QFilter[] {qFilter});
         if (operators != null && operators.length > 0) {
