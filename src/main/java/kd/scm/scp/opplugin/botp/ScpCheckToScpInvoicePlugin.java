@@ -189,8 +189,7 @@ public class ScpCheckToScpInvoicePlugin extends AbstractConvertPlugIn {
         params.put("billno",idMap);
         String selectfields = DynamicObjectUtil.getSelectfields("scp_check", false);
         selectfields = DynamicObjectUtil.getEntrySelectfields(selectfields,"scp_check","entryentity2",false);
-        DynamicObject[] objs = ORMUtil.load("scp_check", selectfields, params);
-        return objs;
+        return ORMUtil.load("scp_check", selectfields, params);
     }
 
     /**

@@ -1,7 +1,6 @@
 package kd.scm.scp.opplugin.botp;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -76,13 +75,13 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
         Object currentContacter = getCurrentContacter();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
 
-            DynamicObject bill = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject bill = extendedDataEntity.getDataEntity();
 
             //为单据主单据体设置默认值
             //设置默认值
             setDefaultValue(bill, currentContacter);
 
-            Long settleOrg = (Long)bill.getLong("settleorg_id");
+            Long settleOrg = bill.getLong("settleorg_id");
             // Ends up holding the promise date of the last processed row, which becomes the header
             // delivery date.
             Date unionpromisedate = null;
@@ -146,7 +145,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
         // replaces an earlier one.
         Map<String, DynamicObject> poentryMap = new HashMap<String, DynamicObject>(16);
         for (ExtendedDataEntity extendedDataEntity : entitys) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : dynamicObjects) {
                 String poentryid = entry.getString("poentryid");
@@ -194,7 +193,7 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
             }
         }
         for (ExtendedDataEntity extendedDataEntity : entitys) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             DynamicObjectCollection dynentrys = dynamicObject.getDynamicObjectCollection("materialentry");
             if (dynentrys == null || dynentrys.isEmpty()) {
                 continue;
@@ -255,7 +254,6 @@ public class ScpOrderToAcceptApplyPlugin extends AbstractConvertPlugIn {
      * @param row
      */
     private void setRowPro(Map<String, String> paramMap, DynamicObjectType dynamicObjectType, DynamicObject row) {
-        new SimpleDateFormat("yyyy-MM-dd HH:MM:ss");
         // Every key read here is a field name plus "_" + this row's srcentryid.
         String srcentryid = row.getString("srcentryid");
         DynamicProperty qtyPro = dynamicObjectType.getProperty("qty");

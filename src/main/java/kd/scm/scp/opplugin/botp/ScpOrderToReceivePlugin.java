@@ -20,7 +20,7 @@ public class ScpOrderToReceivePlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey("scp_receive");
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // The settlement org is copied to rows only when it is a loaded object, not a bare id.
             Object settleOrg = dynamicObject.get("settleorg");
             DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("materialentry");

@@ -36,9 +36,8 @@ public class ShelfLifeDateValidator extends AbstractValidator {
 				DynamicObject billEntity = entity.getDataEntity();
 				DynamicObject org = billEntity.getDynamicObject("org");
 				if (org != null) {
-					// Reads org once more, after the null check above; bills without an org add
-					// nothing to the lookup.
-					long orgid = Long.parseLong(billEntity.getDynamicObject("org").getPkValue().toString());
+					// Bills without an org add nothing to the lookup.
+					long orgid = Long.parseLong(org.getPkValue().toString());
 					billOrgIds.put(entity, orgid);
 					DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 					Set<Long> materialSet = new HashSet<>(col.size());

@@ -42,7 +42,7 @@ public class SupLotValidator extends AbstractValidator {
 					if ("1".equals(srctype)) {
 						DynamicObject org = billEntity.getDynamicObject("org");
 						if (org != null) {
-							long orgid = Long.parseLong(billEntity.getDynamicObject("org").getPkValue().toString());
+							long orgid = Long.parseLong(org.getPkValue().toString());
 							billOrgIds.put(entity, orgid);
 							DynamicObjectCollection col = billEntity.getDynamicObjectCollection("materialentry");
 							Set<Long> materialSet = new HashSet<>(col.size());
