@@ -50,14 +50,12 @@ public class ScpXOrderRepulseOp extends AbstractOperationServicePlugIn {
         // own.
         SaveServiceHelper.update(bills);
 		//采购订单的确认时间
-		Object[] purIds = Arrays.stream(bills).map(bill->{
-			return bill.getLong("sourcebillid");
-		}).toArray();
+		Object[] purIds = Arrays.stream(bills).map(bill -> bill.getLong("sourcebillid")).toArray();
 		// An empty pur_order object is built only to get its type, so load returns full purchase
 		// orders.
 		DynamicObjectType purOrderType = BusinessDataServiceHelper.newDynamicObject("pur_order").getDynamicObjectType();
 		DynamicObject[] purOrders = BusinessDataServiceHelper.load(purIds, purOrderType);
-		ScpXOrderRepulseOp.updatePurOrder(purOrders);
+		updatePurOrder(purOrders);
 		
 	}
 

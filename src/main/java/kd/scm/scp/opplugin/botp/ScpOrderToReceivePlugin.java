@@ -25,7 +25,7 @@ public class ScpOrderToReceivePlugin extends AbstractConvertPlugIn {
             Object settleOrg = dynamicObject.get("settleorg");
             DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("materialentry");
             for (DynamicObject dynamicObjectInner : dynamicObjects) {
-                if (null != settleOrg && settleOrg instanceof DynamicObject) {
+                if (settleOrg instanceof DynamicObject) {
                     dynamicObjectInner.set("entrysettleorg", settleOrg);
                 }
             }

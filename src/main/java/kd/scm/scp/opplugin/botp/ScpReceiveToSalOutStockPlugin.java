@@ -26,7 +26,6 @@ public class ScpReceiveToSalOutStockPlugin extends AbstractConvertPlugIn {
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            Object settleOrg = dynamicObject.get("settleorg");//结算组织
             // The total starts from zero, so it is the sum of the entry quantities. Example: entries
             // of 2 and 3 give 5, whatever sumqty was converted.
             BigDecimal sumQty = BigDecimal.ZERO;
